@@ -1,0 +1,7 @@
+package com.jalrenia.amobile.logic;
+
+public class GetMessageFromServer {
+    public GetMessageFromServer(){
+
+    }
+}

@@ -1,0 +1,8 @@
+package de.jaldavo.firemergency.fe2.enums;
+
+/**
+ * Ordinals follow declaration order; append new constants to keep them stable.
+ */
+public enum EAccessMode {
+    ONLY_SELECTED, WITHOUT_SELECTED;
+}
