@@ -388,7 +388,7 @@ public class EncryptionController {
 
 	public String decryptAsymmetricSymmetric(PrivateKey privateKey, AsymmetricEncryptionDataResponse encResult) throws Exception {
 		String decryptedPassword = decryptAsymmetric(privateKey, encResult.getAsymmetric().getEncryptedTextAndPassword().getEncryptedPassword());
-		return decryptSymmetric(encResult.getSymmetric(), decryptedPassword);
+		return decryptSymmetric(encResult.getSymmetric(), decryptedPassword, true);
 	}
 
 	public String decryptSymmetric(SymmetricEncryptionResult encResult, String key, int iterationCount,

@@ -15,7 +15,7 @@ public class DailyStatisticResponse {
 	
 	private long personId;
 	
-	private List<DailyStatisticTimeSlot> entries = new ArrayList<>();
+	private List<DailyStatisticEntry> entries = new ArrayList<>();
 	
 	/**
 	 * Stays 0 until calculateAvailabilityPercentage has run.
@@ -28,7 +28,7 @@ public class DailyStatisticResponse {
 		this.personId = personId;
 	}
 	
-	public void addEntry(DailyStatisticTimeSlot entry) {
+	public void addEntry(DailyStatisticEntry entry) {
 		this.entries.add(entry);
 	}
 
@@ -64,11 +64,11 @@ public class DailyStatisticResponse {
 		this.baseState = baseState;
 	}
 
-	public List<DailyStatisticTimeSlot> getEntries() {
+	public List<DailyStatisticEntry> getEntries() {
 		return entries;
 	}
 	
-	public void setEntries(List<DailyStatisticTimeSlot> entries) {
+	public void setEntries(List<DailyStatisticEntry> entries) {
 		this.entries = entries;
 	}
 	
@@ -78,7 +78,7 @@ public class DailyStatisticResponse {
 	 */
 	public int calculateAvailabilityPercentage() {
 		int time = 0;
-		for(DailyStatisticTimeSlot entry : entries) {
+		for(DailyStatisticEntry entry : entries) {
 			switch(entry.getState()) {
 			case AVAILABLE:
 				time += (int)((entry.getPercentage()/100.0f)*60);
