@@ -29,7 +29,7 @@ public class AlarmDataTest {
     @Test
     public void addressIsBuiltFromItsPartsAndCoordinatesFallBack() {
         AlarmData alarm = AlarmData.parseFromJson("{\"city\":\"Musterstadt\",\"house\":\"5\",\"street\":\"Ring\","
-                + "\"la\":\"0.0\",\"lat\":\"48.2\",\"lng\":\"11.6\",\"kwd\":\"Brand\",\"dbId\":\"d7\"}", false);
+                + "\"lat\":\"48.2\",\"lng\":\"11.6\",\"kwd\":\"Brand\",\"dbId\":\"d7\"}", false);
 
         assertEquals("Musterstadt 5, Ring", alarm.getLocation());
         assertEquals("Brand", alarm.getKeyword());
