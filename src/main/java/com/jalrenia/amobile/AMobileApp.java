@@ -86,6 +86,9 @@ public class AMobileApp extends MultiDexApplication {
          */
         Configuration.MAIN_APP_VERSION_CODE = BuildConfig.VERSION_CODE;
 
+        // A push can wake the process before any activity runs: the backend host is set now.
+        Configuration.applyBackendHost(sharedPref);
+
         /*
          * Uncaught exception logger
          */

@@ -41,6 +41,25 @@ public class Configuration {
     public static String HOST = "https://" + PREF_APPENGINE_VERSION + "app-server.example";
 
     /**
+     * Sets HOST from the settings: pref_backend_url when it is set, else the App Engine host of
+     * pref_gae_version. Called at process start and in MainActivity.onStart.
+     */
+    public static void applyBackendHost(android.content.SharedPreferences sharedPref) {
+        // A non-empty version such as "v2" becomes the prefix "v2-dot-", which selects that App
+        // Engine version through the host name. An empty version leaves the default host.
+        Configuration.PREF_APPENGINE_VERSION = sharedPref.getString("pref_gae_version", "");
+
+        if (!Configuration.PREF_APPENGINE_VERSION.equals(""))
+            Configuration.PREF_APPENGINE_VERSION = Configuration.PREF_APPENGINE_VERSION + "-dot-";
+
+        Configuration.HOST = "https://" + Configuration.PREF_APPENGINE_VERSION + "alamos-backend.ey.r.appspot.com";
+
+        String backendUrl = sharedPref.getString("pref_backend_url", "");
+        if (backendUrl != null && !backendUrl.trim().isEmpty())
+            Configuration.HOST = backendUrl.trim();
+    }
+
+    /**
      * The minimum time in milliseconds between two updates of the location
      */
     public static final long LOCATION_UPDATE_TIME = 3000L;

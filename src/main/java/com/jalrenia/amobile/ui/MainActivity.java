@@ -57,6 +57,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.jalrenia.amobile.BuildConfig;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.data.AlarmData;
 import com.jalrenia.amobile.data.Configuration;
@@ -84,9 +85,9 @@ import com.jalrenia.amobile.logic.GeocodeTaskForStrings;
 import com.jalrenia.amobile.logic.GetStatusFromGAETask;
 import com.jalrenia.amobile.logic.IStatusButtonHandler;
 import com.jalrenia.amobile.logic.StatusUpdateTask;
-import com.jalrenia.amobile.tooltip.ToolTip;
-import com.jalrenia.amobile.tooltip.ToolTipRelativeLayout;
-import com.jalrenia.amobile.tooltip.ToolTipView;
+import com.nhaarman.supertooltips.ToolTip;
+import com.nhaarman.supertooltips.ToolTipRelativeLayout;
+import com.nhaarman.supertooltips.ToolTipView;
 import com.jalrenia.amobile.ui.fragments.OsmFragment;
 import com.jalrenia.amobile.ui.fragments.OsmFragmentDetail;
 import com.jalrenia.amobile.ui.fragments.SilenceViewWebsiteFragment;
@@ -383,6 +384,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // Loads stored settings before the preferences are read below.
         restoreSettingsFromPrefs(sharedPref);
 
+        // The first start opens the setup wizard, which sets pref_first_start to false.
+        if (!BuildConfig.skipSetupActivity && sharedPref.getBoolean("pref_first_start", true))
+            startActivity(new Intent(this, SetupBasicsActivity.class));
+
         // The request to ignore battery optimizations is only available from API 23.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             final String packageName = this.getPackageName();
@@ -559,14 +564,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         Logger.trace("lifeCycleLogging onStart()");
 
         IS_ACTIVE = true;
-        // A non-empty version such as "v2" becomes the prefix "v2-dot-", which selects that App
-        // Engine version through the host name. An empty version leaves the default host.
-        Configuration.PREF_APPENGINE_VERSION = sharedPref.getString("pref_gae_version", "");
-
-        if (!Configuration.PREF_APPENGINE_VERSION.equals(""))
-            Configuration.PREF_APPENGINE_VERSION = Configuration.PREF_APPENGINE_VERSION + "-dot-";
-
-        Configuration.HOST = "https://" + Configuration.PREF_APPENGINE_VERSION + "alamos-backend.ey.r.appspot.com";
+        Configuration.applyBackendHost(sharedPref);
 
         Logger.trace("lifeCycleLogging onStart()");
 
