@@ -1,0 +1,217 @@
+package com.jalrenia.amobile.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Does the Android system's part under Robolectric, which records what the app starts but runs
+ * none of it: it starts the app's activities (a back stack with results), runs its services and
+ * intent services, stops them again, and keeps intents for other apps in {@link #external}.
+ */
+public class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** Intents the app sent to other apps or to the system. */
+    public final List<Intent> external = new ArrayList<>();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Starts an activity as the system would on a launcher tap or an intent, then settles. */
+    public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        intent.setComponent(new ComponentName(app, activityClass));
+        start(intent, -1);
+        settle();
+        return activityClass.cast(top());
+    }
+
+    /** The activity in front, or null. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Presses back on the activity in front. */
+    public void back() {
+        top().onBackPressed();
+        settle();
+    }
+
+    /** Runs what is pending until the app is quiet for half a second (at most 20 s). */
+    public void settle() {
+        settleUntil(() -> false, 500);
+    }
+
+    /** Runs what is pending until the condition holds, or the app is quiet for quietMillis. */
+    public boolean settleUntil(BooleanSupplier condition, long quietMillis) {
+        long deadline = System.currentTimeMillis() + 20000;
+        long lastWork = System.currentTimeMillis();
+        while (System.currentTimeMillis() < deadline) {
+            if (step()) {
+                lastWork = System.currentTimeMillis();
+            } else if (condition.getAsBoolean()) {
+                return true;
+            } else if (System.currentTimeMillis() - lastWork >= quietMillis) {
+                return condition.getAsBoolean();
+            } else {
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return false;
+                }
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    private boolean step() {
+        boolean worked = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            runService(intent);
+            worked = true;
+        }
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> running = services.remove(className(intent));
+            if (running != null) {
+                running.destroy();
+            }
+            worked = true;
+        }
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            ShadowActivity.IntentForResult forResult = shadowApp.peekNextStartedActivityForResult();
+            int requestCode = -1;
+            if (forResult != null && forResult.intent == intent) {
+                requestCode = shadowApp.getNextStartedActivityForResult().requestCode;
+            }
+            start(intent, requestCode);
+            worked = true;
+        }
+        if (!stack.isEmpty() && top().isFinishing()) {
+            finishTop();
+            worked = true;
+        }
+        return worked;
+    }
+
+    private String className(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                return null;
+            }
+            return info.activityInfo.name;
+        }
+        return app.getPackageName().equals(component.getPackageName()) ? component.getClassName() : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent, int requestCode) {
+        String name = className(intent);
+        if (name == null) {
+            external.add(intent);
+            return;
+        }
+        Class<? extends Activity> activityClass;
+        try {
+            activityClass = (Class<? extends Activity>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (!stack.isEmpty()) {
+            Entry current = stack.peek();
+            current.controller.pause();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && activityClass.isInstance(current.controller.get())) {
+                current.controller.newIntent(intent).resume();
+                return;
+            }
+            current.controller.stop();
+        }
+        stack.push(new Entry(Robolectric.buildActivity(activityClass, intent).setup(), requestCode));
+    }
+
+    private void finishTop() {
+        Entry finished = stack.pop();
+        Activity activity = finished.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        finished.controller.pause().stop().destroy();
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> below = stack.peek().controller;
+            if (finished.requestCode >= 0) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, below.get(), "onActivityResult",
+                        ClassParameter.from(int.class, finished.requestCode),
+                        ClassParameter.from(int.class, shadow.getResultCode()),
+                        ClassParameter.from(Intent.class, shadow.getResultIntent()));
+            }
+            below.restart().resume();
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !app.getPackageName().equals(component.getPackageName())) {
+            external.add(intent);
+            return;
+        }
+        Class serviceClass;
+        try {
+            serviceClass = Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        if (IntentService.class.isAssignableFrom(serviceClass)) {
+            Robolectric.buildIntentService(serviceClass, intent).create().handleIntent().destroy();
+            return;
+        }
+        ServiceController<? extends Service> running = services.get(serviceClass.getName());
+        if (running == null) {
+            running = Robolectric.buildService(serviceClass, intent).create();
+            services.put(serviceClass.getName(), running);
+        }
+        running.withIntent(intent).startCommand(0, 1);
+    }
+
+    /** The running service of that class, or null. */
+    public Service service(Class<? extends Service> serviceClass) {
+        ServiceController<? extends Service> running = services.get(serviceClass.getName());
+        return running == null ? null : running.get();
+    }
+}
