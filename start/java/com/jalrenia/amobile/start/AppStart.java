@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,10 +52,11 @@ import standin.BackendServer;
  */
 public class AppStart {
 
-    static List<String> options = new ArrayList<>();
+    // Run runs in Robolectric's class loader, which loads this class anew: the options go by a system property.
+    static List<String> options = Arrays.asList(System.getProperty("start.options", "").split("\n"));
 
     public static void main(String[] args) {
-        options = Arrays.asList(args);
+        System.setProperty("start.options", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
