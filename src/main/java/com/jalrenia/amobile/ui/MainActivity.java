@@ -2987,7 +2987,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 "useOsmDetail: " + useOsmDetail+"\n" +
                 "osmDetail: " +osmMapDetail);
 
-        BitmapDescriptor image = BitmapDescriptorFactory.fromResource(R.drawable.fire_icon);
+        BitmapDescriptor image;
         MarkerOptions targetMarkerOptions = null;
         MarkerOptions homeMarkerOptions = null;
         // Google marker options are built only when at least one map has no OSM view; otherwise
@@ -2995,6 +2995,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // them null.
         if ((!useOsm && osmMap == null) || (!useOsmDetail && osmMapDetail == null)) {
             try {
+                // Google's descriptors need an initialised Google map; made here, inside the guard.
+                image = BitmapDescriptorFactory.fromResource(R.drawable.fire_icon);
                 if (objectType != null) {
                     image = BitmapDescriptorFactory.fromResource(objectType.getIconId());
                     Logger.debug("setting destination icon for object to: " + objectType.name());
@@ -3279,6 +3281,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
             googleMapDetail.animateCamera(CameraUpdateFactory.newLatLngZoom(destination, zoomLevelsDetailMap[currenZoomLevelIndex]), 2500, null);
             currenZoomLevelIndex = (currenZoomLevelIndex+1) % zoomLevelsDetailMap.length;
             Logger.debug("Zoom level of detail map changed to: "+zoomLevelsDetailMap[currenZoomLevelIndex]);
+        } else if (osmMapDetail != null) {
+            osmMapDetail.getController().animateTo(new GeoPoint(destination.latitude, destination.longitude), (double) zoomLevelsDetailMap[currenZoomLevelIndex], 2500L);
+            currenZoomLevelIndex = (currenZoomLevelIndex+1) % zoomLevelsDetailMap.length;
         }
     }
 
