@@ -71,7 +71,7 @@ public class AppStart {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h731dp")
+    @Config(qualifiers = "w411dp-h731dp", shadows = HostGeocoder.class)
     public static class Run {
 
         @Test
@@ -98,6 +98,8 @@ public class AppStart {
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                if (options.contains("--map-alarm")) MapAlarmStart.alarm(host);
+                if (options.contains("--navigate")) MapAlarmStart.navigate(host);
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
