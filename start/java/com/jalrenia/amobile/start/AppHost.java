@@ -52,12 +52,15 @@ public class AppHost {
         }
     }
 
-    /** Starts an activity as the system would on a launcher tap or an intent, then settles. */
+    /**
+     * Starts an activity as the system would on a launcher tap or an intent, then settles; returns
+     * it, or null when it opened another screen in front (as MainActivity opens the setup wizard).
+     */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         intent.setComponent(new ComponentName(app, activityClass));
         start(intent, -1);
         settle();
-        return activityClass.cast(top());
+        return activityClass.isInstance(top()) ? activityClass.cast(top()) : null;
     }
 
     /** The activity in front, or null. */

@@ -53,10 +53,11 @@ import standin.BackendServer;
  */
 public class AppStart {
 
-    static List<String> options = new ArrayList<>();
+    /** Passed as a system property: Robolectric loads this class again in its own class loader. */
+    static List<String> options = new ArrayList<>(Arrays.asList(System.getProperty("amobile.start", "").split("\n")));
 
     public static void main(String[] args) {
-        options = Arrays.asList(args);
+        System.setProperty("amobile.start", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -98,6 +99,7 @@ public class AppStart {
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                if (options.contains("--setup")) SetupWizardStart.run(host, option("--setup", "wache@example.org"));
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
