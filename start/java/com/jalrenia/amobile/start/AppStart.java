@@ -100,6 +100,7 @@ public class AppStart {
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
                 if (options.contains("--setup")) SetupWizardStart.run(host, option("--setup", "wache@example.org"));
+                if (options.contains("--demo")) MainScreenStart.demo(host);
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
