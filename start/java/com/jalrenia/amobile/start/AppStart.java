@@ -52,11 +52,11 @@ import standin.BackendServer;
  */
 public class AppStart {
 
-    // Run runs in Robolectric's class loader, which loads this class anew: the options go by a system property.
-    static List<String> options = Arrays.asList(System.getProperty("start.options", "").split("\n"));
+    /** Passed as a system property: Robolectric loads this class again in its own class loader. */
+    static List<String> options = new ArrayList<>(Arrays.asList(System.getProperty("amobile.start", "").split("\n")));
 
     public static void main(String[] args) {
-        System.setProperty("start.options", String.join("\n", args));
+        System.setProperty("amobile.start", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -100,6 +100,8 @@ public class AppStart {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
                 if (options.contains("--map-alarm")) MapAlarmStart.alarm(host);
                 if (options.contains("--navigate")) MapAlarmStart.navigate(host);
+                if (options.contains("--setup")) SetupWizardStart.run(host, option("--setup", "wache@example.org"));
+                if (options.contains("--demo")) MainScreenStart.demo(host);
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
