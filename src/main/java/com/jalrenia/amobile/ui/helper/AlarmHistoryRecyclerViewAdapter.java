@@ -77,7 +77,7 @@ public class AlarmHistoryRecyclerViewAdapter extends RecyclerView.Adapter<AlarmH
         holder.text_date.setText(time != null ? time.toString().replace(" ", "\n") : context.getString(R.string.no_time_available));
 
         //text_message
-        Object alarmMessage = alarm.get("m");
+        Object alarmMessage = alarm.get("message");
         holder.text_message.setText(alarmMessage != null ? alarmMessage.toString() : context.getString(R.string.no_message_available));
 
         //text_keyword

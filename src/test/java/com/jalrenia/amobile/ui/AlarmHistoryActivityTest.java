@@ -1,0 +1,95 @@
+package com.jalrenia.amobile.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.start.AppHost;
+
+import java.time.Instant;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+
+import standin.BackendServer;
+
+/** The alarm history: alarms arrive by push, the drawer's "history" opens the list. */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmHistoryActivityTest {
+
+    private BackendServer backend;
+    private AppHost host;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        host = new AppHost();
+        prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
+        backend = new BackendServer(host.app.getString(R.string.pref_default_password));
+        prefs.edit().putString("pref_backend_url", backend.start(0))
+                .putBoolean("pref_first_start", false).putBoolean("pref_tutorial_already_shown", true).commit();
+        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
+        host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    /** Delivers an alarm push as FCM would; the app fetches, decrypts and stores the alarm. */
+    private void push(String json) {
+        String id = backend.addAlarm(json, false);
+        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .setPackage(host.app.getPackageName()).putExtra("type", "ALARM").putExtra("retrieve", id));
+        host.settle();
+    }
+
+    private AlarmHistoryActivity openHistory() {
+        ((MainActivity) host.top()).onNavigationItemSelected(new RoboMenuItem(R.id.history));
+        host.settle();
+        return (AlarmHistoryActivity) host.top();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsStoredAlarmsNewestFirst() {
+        long t = System.currentTimeMillis();
+        push("{\"isFE2\":\"true\",\"t\":" + (t - 60000) + ",\"kw\":\"THL 1\",\"m\":\"Ölspur\",\"l\":\"Hauptstraße 1\"}");
+        push("{\"isFE2\":\"true\",\"t\":" + t + ",\"keyword\":\"B BMA\",\"message\":\"Ausgelöste BMA\",\"location_dest\":\"Uniweg 2\"}");
+        AlarmHistoryActivity history = openHistory();
+        RecyclerView list = history.findViewById(R.id.my_recycler_view);
+        assertEquals(2, list.getChildCount());
+        View first = list.getChildAt(0);
+        assertEquals("B BMA", text(first, R.id.text_keyword));
+        assertEquals("Ausgelöste BMA", text(first, R.id.text_message));
+        assertEquals("Uniweg 2", text(first, R.id.text_address));
+        assertEquals("Ölspur", text(list.getChildAt(1), R.id.text_message));
+    }
+}
