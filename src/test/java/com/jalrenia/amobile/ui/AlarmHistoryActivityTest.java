@@ -92,4 +92,63 @@ public class AlarmHistoryActivityTest {
         assertEquals("Uniweg 2", text(first, R.id.text_address));
         assertEquals("Ölspur", text(list.getChildAt(1), R.id.text_message));
     }
+
+    private AlarmHistoryActivity twoAlarmsInHistory() {
+        long t = System.currentTimeMillis();
+        push("{\"isFE2\":\"true\",\"t\":" + (t - 60000) + ",\"kw\":\"THL 1\",\"m\":\"Ölspur\",\"dbId\":\"f-1\"}");
+        push("{\"isFE2\":\"true\",\"t\":" + t + ",\"kw\":\"B BMA\",\"m\":\"Ausgelöste BMA\",\"dbId\":\"f-2\"}");
+        return openHistory();
+    }
+
+    private void answer(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(button).performClick();
+        host.settle();
+    }
+
+    @Test
+    public void restoreMakesTheAlarmCurrentAgain() {
+        RecyclerView list = twoAlarmsInHistory().findViewById(R.id.my_recycler_view);
+        list.getChildAt(1).findViewById(R.id.image_id).performClick();
+        host.settle();
+        MainActivity main = (MainActivity) host.top();
+        assertEquals("THL 1", ((TextView) main.findViewById(R.id.textView_bottom_keyword)).getText().toString());
+        assertEquals("f-1", prefs.getString("pref_current_feedback_id", null));
+    }
+
+    @Test
+    public void deleteAsksThenRemovesTheRow() {
+        AlarmHistoryActivity history = twoAlarmsInHistory();
+        RecyclerView list = history.findViewById(R.id.my_recycler_view);
+        list.getChildAt(0).findViewById(R.id.deletealarm).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getChildCount());
+        assertEquals("THL 1", text(list.getChildAt(0), R.id.text_keyword));
+        assertEquals(1, new com.jalrenia.amobile.helper.DatabaseHandler(host.app).getHistoryCount());
+    }
+
+    @Test
+    public void longPressAsksAgainAfterNo() {
+        RecyclerView list = twoAlarmsInHistory().findViewById(R.id.my_recycler_view);
+        assertTrue(list.getChildAt(1).performLongClick());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(list.getChildAt(1).performLongClick());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getChildCount());
+        assertEquals("B BMA", text(list.getChildAt(0), R.id.text_keyword));
+    }
+
+    @Test
+    public void deleteAllEmptiesTheListAndShowsTheEmptyText() {
+        AlarmHistoryActivity history = twoAlarmsInHistory();
+        MenuItem deleteAll = ((androidx.appcompat.widget.Toolbar) history.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_delete);
+        assertTrue(deleteAll.isVisible());
+        history.onOptionsItemSelected(deleteAll);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        RecyclerView list = history.findViewById(R.id.my_recycler_view);
+        assertEquals(0, list.getChildCount());
+        assertEquals(View.VISIBLE, history.findViewById(R.id.no_history_text).getVisibility());
+        assertEquals(false, deleteAll.isVisible());
+    }
 }
