@@ -151,15 +151,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 //default to 10 if no value set
                 Object newObject = newValue;
                 String test = newObject.toString();
-                // Called before the new value is saved. getString therefore returns the previously
-                // stored timeout when one exists. The "10" fallback for an empty entry shows only
-                // when the key is absent.
+                // Called before the new value is saved, so the summary shows the new value itself;
+                // an empty entry shows "10".
                 if(test.equals(""))
                 {
                     newObject = "10";
                 }
 
-                prefAlarmTimeout.setSummary(sharedPref.getString("pref_timeout", newObject.toString()));
+                prefAlarmTimeout.setSummary(newObject.toString());
                 return true;
             }
         });
