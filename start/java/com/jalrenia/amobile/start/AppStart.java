@@ -56,7 +56,9 @@ public class AppStart {
     static List<String> options = new ArrayList<>();
 
     public static void main(String[] args) {
-        options = Arrays.asList(args);
+        // Run is loaded again in Robolectric's sandbox, where this static field is empty: the
+        // options travel as a system property.
+        System.setProperty("amobile.start.options", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -76,6 +78,7 @@ public class AppStart {
 
         @Test
         public void run() throws Exception {
+            options = Arrays.asList(System.getProperty("amobile.start.options", "").split("\n"));
             // Robolectric's clock starts at 1970: the host's clock shows the real time.
             SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
             AppHost host = new AppHost();
@@ -98,6 +101,8 @@ public class AppStart {
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                if (options.contains("--history")) HistorySettingsStart.history(host, backend);
+                if (options.contains("--settings")) HistorySettingsStart.settings(host);
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
