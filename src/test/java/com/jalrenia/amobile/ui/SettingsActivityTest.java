@@ -31,14 +31,12 @@ import com.jalrenia.amobile.ui.fragments.SettingsFragment;
 
 import java.io.File;
 import java.nio.file.Files;
-
 import java.time.Instant;
-
-import org.pmw.tinylog.Logger;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pmw.tinylog.Logger;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
