@@ -103,6 +103,8 @@ public class AppStart {
                 if (options.contains("--navigate")) MapAlarmStart.navigate(host);
                 if (options.contains("--setup")) SetupWizardStart.run(host, option("--setup", "wache@example.org"));
                 if (options.contains("--demo")) MainScreenStart.demo(host);
+                if (options.contains("--history")) HistorySettingsStart.history(host, backend);
+                if (options.contains("--settings")) HistorySettingsStart.settings(host);
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
