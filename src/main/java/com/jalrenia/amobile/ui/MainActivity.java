@@ -2987,7 +2987,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 "useOsmDetail: " + useOsmDetail+"\n" +
                 "osmDetail: " +osmMapDetail);
 
-        BitmapDescriptor image = BitmapDescriptorFactory.fromResource(R.drawable.fire_icon);
+        BitmapDescriptor image;
         MarkerOptions targetMarkerOptions = null;
         MarkerOptions homeMarkerOptions = null;
         // Google marker options are built only when at least one map has no OSM view; otherwise
@@ -2995,6 +2995,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // them null.
         if ((!useOsm && osmMap == null) || (!useOsmDetail && osmMapDetail == null)) {
             try {
+                image = BitmapDescriptorFactory.fromResource(R.drawable.fire_icon);
                 if (objectType != null) {
                     image = BitmapDescriptorFactory.fromResource(objectType.getIconId());
                     Logger.debug("setting destination icon for object to: " + objectType.name());
