@@ -604,6 +604,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         {
             // A "CANCEL" action clears the alarm even if one is stored.
             boolean statusIntentExtra = getIntent().getAction() != null && getIntent().getAction().equals("CANCEL");
+            // Cleared once handled, as the DATA extra above, so a later onStart keeps a newer alarm.
+            if (statusIntentExtra) getIntent().setAction(null);
 
             if (statusIntentExtra || !sharedPref.getBoolean("pref_has_current_alarm", false))
             {
