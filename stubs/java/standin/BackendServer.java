@@ -322,7 +322,7 @@ public class BackendServer {
     }
 
     /** Recipe L: AES/ECB/PKCS5 with the first 32 lower-case hex chars of SHA-256(password), Base64. */
-    static String encryptLegacy(String password, String plain) {
+    public static String encryptLegacy(String password, String plain) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
             byte[] key = HexFormat.of().formatHex(digest).substring(0, 32).getBytes(StandardCharsets.US_ASCII);

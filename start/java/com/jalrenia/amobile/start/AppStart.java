@@ -99,6 +99,7 @@ public class AppStart {
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                if (options.contains("--sms")) SmsDelivery.send(host, option("--sms", null));
                 if (options.contains("--alarm")) AlarmPush.send(host, backend, option("--alarm", null), options.contains("--legacy"));
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
