@@ -72,7 +72,7 @@ public class AppStart {
 
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "w411dp-h731dp", shadows = HostGeocoder.class)
+    @Config(qualifiers = "w411dp-h731dp")
     public static class Run {
 
         @Test
@@ -105,6 +105,8 @@ public class AppStart {
                 if (options.contains("--demo")) MainScreenStart.demo(host);
                 if (options.contains("--history")) HistorySettingsStart.history(host, backend);
                 if (options.contains("--settings")) HistorySettingsStart.settings(host);
+                if (options.contains("--sms")) SmsDelivery.send(host, option("--sms", null));
+                if (options.contains("--alarm")) AlarmPush.send(host, backend, option("--alarm", null), options.contains("--legacy"));
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();

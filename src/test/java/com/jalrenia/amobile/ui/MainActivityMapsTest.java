@@ -32,7 +32,6 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.OverlayItem;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -40,7 +39,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 /** OSM maps, the home position and the direction cards of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class MainActivityMapsTest {
 
     /** pref_home's default. */

@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -39,7 +38,6 @@ import standin.BackendServer;
 
 /** Navigation to the alarm's target, with Google maps (whose MapFragments open, but never get ready here). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostGeocoder.class)
 public class MainActivityNavigationTest {
 
     private final AppHost host = new AppHost();
