@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.data.Configuration;
 import com.jalrenia.amobile.data.FhzStatus;
@@ -157,7 +159,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                 } catch (NoStatusForVehicleEmailException e) {
                     Logger.error(e.getMessage(), e);
                     SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht abgerufen werden, bitte Email in aMobile und FE2" +
-                            " prüfen und Status aus FE2 schicken!",0,activity.getString(R.string.close),R.color.red,R.color.activity_background_dark);
+                            " prüfen und Status aus FE2 schicken!",0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
 
                 } catch (NullPointerException e) {
                     Logger.error(e.getMessage(), e);
@@ -165,7 +167,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                     Logger.error("error decrypting response", ex);
                 }
                 catch(IllegalArgumentException ex) {
-                    SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht emfpangen werden, Password ist leer",0,activity.getString(R.string.close),R.color.red,R.color.activity_background_dark);
+                    SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht emfpangen werden, Password ist leer",0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
                     Logger.error("Status konnte nicht emfpangen werden, Password ist leer", ex);
                 }
                 catch (Exception e) {
@@ -175,7 +177,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
             }
         } else {
             // errorText holds the message from the last failed attempt.
-            SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),errorText,0,activity.getString(R.string.close),R.color.red,R.color.activity_background_dark);
+            SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),errorText,0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
             Logger.error("Get status from GAE failed after " + MAX_ATTEMPTS + " tries");
         }
     }

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
+import androidx.core.content.ContextCompat;
+
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.data.Configuration;
 import com.jalrenia.amobile.data.FhzStatus;
@@ -225,7 +227,7 @@ public class StatusUpdateTask extends AsyncTask<Integer, Void, Boolean> {
 
 		} else {
             if(!isBackground) {
-                SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout), errorText, 0, activity.getString(R.string.close), R.color.red, R.color.activity_background_dark);
+                SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout), errorText, 0, activity.getString(R.string.close), ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
             }
             Logger.error("Send status to GAE failed after " + MAX_ATTEMPTS + " tries");
 		}
