@@ -53,10 +53,11 @@ import standin.BackendServer;
  */
 public class AppStart {
 
-    static List<String> options = new ArrayList<>();
+    // Robolectric's sandbox loads this class anew for Run, so the options travel in a system property.
+    static List<String> options = Arrays.asList(System.getProperty("start.options", "").split("\n"));
 
     public static void main(String[] args) {
-        options = Arrays.asList(args);
+        System.setProperty("start.options", String.join("\n", args));
         Result result = JUnitCore.runClasses(Run.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
@@ -98,6 +99,7 @@ public class AppStart {
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+                if (options.contains("--status")) StatusPush.fromFile(host, backend, option("--status", ""));
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
