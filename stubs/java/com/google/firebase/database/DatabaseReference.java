@@ -20,12 +20,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * A location in the database. addChildEventListener starts a background thread that reads
  * &lt;base&gt;/&lt;path&gt;.json every 2 s while the database is online (the answer is a JSON object of
  * children, or null) and reports new, changed and vanished children to the listener on the main
  * thread. An HTTP 401 or 403 cancels the listener; other failures are retried on the next poll.
+ * removeEventListener stops a listener's polling; it gets no event after that.
  */
 public class DatabaseReference {
 
@@ -37,6 +39,8 @@ public class DatabaseReference {
     private final FirebaseDatabase database;
     private final String path;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** The polling thread of each listener added here and not removed. */
+    private final Map<ChildEventListener, Thread> pollers = new ConcurrentHashMap<>();
 
     DatabaseReference(FirebaseDatabase database, String path) {
         this.database = database;
@@ -52,8 +56,31 @@ public class DatabaseReference {
     public ChildEventListener addChildEventListener(final ChildEventListener listener) {
         Thread poller = new Thread(() -> poll(listener), "FirebaseDatabase-poll-" + path);
         poller.setDaemon(true);
+        pollers.put(listener, poller);
         poller.start();
         return listener;
+    }
+
+    /**
+     * Stops reporting to a listener added to this reference.
+     */
+    public void removeEventListener(ChildEventListener listener) {
+        Thread poller = pollers.remove(listener);
+        if (poller != null) {
+            poller.interrupt();
+        }
+    }
+
+    /**
+     * Runs the event on the main thread unless the listener was removed before it gets there.
+     */
+    private void post(ChildEventListener listener, Runnable event) {
+        Thread poller = Thread.currentThread();
+        mainHandler.post(() -> {
+            if (pollers.get(listener) == poller) {
+                event.run();
+            }
+        });
     }
 
     private void poll(ChildEventListener listener) {
@@ -70,7 +97,7 @@ public class DatabaseReference {
                     int code = connection.getResponseCode();
                     if (code == 401 || code == 403) {
                         final DatabaseError error = new DatabaseError("Permission denied (HTTP " + code + ") for " + path);
-                        mainHandler.post(() -> listener.onCancelled(error));
+                        post(listener, () -> listener.onCancelled(error));
                         return;
                     }
                     if (code == 200) {
@@ -130,7 +157,7 @@ public class DatabaseReference {
         removed.removeAll(current.keySet());
         for (final String key : removed) {
             final DataSnapshot snapshot = new DataSnapshot(key, known.get(key));
-            mainHandler.post(() -> listener.onChildRemoved(snapshot));
+            post(listener, () -> listener.onChildRemoved(snapshot));
         }
 
         String previousKey = null;
@@ -139,9 +166,9 @@ public class DatabaseReference {
             final DataSnapshot snapshot = new DataSnapshot(entry.getKey(), entry.getValue());
             JsonElement old = known.get(entry.getKey());
             if (old == null) {
-                mainHandler.post(() -> listener.onChildAdded(snapshot, previous));
+                post(listener, () -> listener.onChildAdded(snapshot, previous));
             } else if (!old.equals(entry.getValue())) {
-                mainHandler.post(() -> listener.onChildChanged(snapshot, previous));
+                post(listener, () -> listener.onChildChanged(snapshot, previous));
             }
             previousKey = entry.getKey();
         }

@@ -237,6 +237,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     private FirebaseOptions firebaseOptionsOnlineServices;
     private FirebaseApp onlineServices;
     private FirebaseDatabase firebaseRtdb;
+    private DatabaseReference feedbackRef;
+    private ChildEventListener feedbackListener;
     private boolean useOsm = false;
     private boolean useOsmDetail = false;
     private NavigationView navigationView;
@@ -3677,12 +3679,17 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				final DatabaseReference ref = firebaseRtdb.getReference("feedback/" + feedbackID);
 				// Counts and the per-person map are reset on every call. The new listener first
 				// gets onChildAdded for each child that already exists, so the totals are rebuilt
-				// from scratch. The array is created before the listener is attached, so
+				// from scratch; the listener of the previous call is removed, or it would count
+				// into them as well. The array is created before the listener is attached, so
 				// calculateFeedback never sees it as null.
+				if (feedbackListener != null) {
+					feedbackRef.removeEventListener(feedbackListener);
+				}
+				feedbackRef = ref;
 				feedbackResults = new int[4];
 				this.receivedPersonIds = new ArrayMap<>();
 				//@TODO: Might not be efficient for a large amount of new personen, test this
-				ref.addChildEventListener(new ChildEventListener() {
+				feedbackListener = ref.addChildEventListener(new ChildEventListener() {
 					@Override
 					public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 						FirebasePerson fPerson = dataSnapshot.getValue(FirebasePerson.class);

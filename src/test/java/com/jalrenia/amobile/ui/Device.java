@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.data.AlarmData;
 import com.jalrenia.amobile.helper.StatusController;
@@ -18,6 +19,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,7 +43,7 @@ public class Device {
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // Process-wide singletons outlive one test's application.
         ReflectionHelpers.setStaticField(StatusController.class, "INSTANCE", null);
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(com.google.firebase.database.FirebaseDatabase.class, "INSTANCES").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FirebaseDatabase.class, "INSTANCES").clear();
         FeedbackUpdateTask.taskIsRunning = false;
         MainActivity.isDemoAlarm = false;
         MainActivity.IS_ACTIVE = false;

@@ -1,0 +1,122 @@
+package com.jalrenia.amobile.ui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.jalrenia.amobile.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The responders' answers of an alarm in FeedbackCountView: live, by polling, and from the feedback page. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedbackTest {
+
+    private Device device;
+    private MainActivity main;
+
+    @Before
+    public void start() throws Exception {
+        device = new Device();
+    }
+
+    @After
+    public void stop() {
+        device.backend.stop();
+    }
+
+    private void showAlarm(String feedbackId, long ageMillis) {
+        device.currentAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"ids\":\"" + feedbackId
+                + "\",\"t\":" + (System.currentTimeMillis() - ageMillis) + "}");
+        main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+    }
+
+    private FeedbackCountView view() {
+        return main.findViewById(R.id.feedbackCountView);
+    }
+
+    /** [no/absent, free, yes/here, total] as the view shows them, or null. */
+    private int[] counts() {
+        return ReflectionHelpers.getField(view(), "feedbackData");
+    }
+
+    /** Runs the app until the view shows the counts (the live read polls every 2 s). */
+    private void assertCounts(int... expected) {
+        device.host.settleUntil(() -> Arrays.equals(expected, counts()), 5000);
+        assertArrayEquals(expected, counts());
+    }
+
+    @Test
+    public void liveAnswersAreCountedAsTheyArriveAndChange() {
+        device.backend.putFeedback("F1", "max", "Max", "YES");
+        device.backend.putFeedback("F1", "eva", "Eva", "ABSENT");
+        showAlarm("F1", 60000);
+        assertCounts(1, 0, 1, 2);
+
+        device.backend.putFeedback("F1", "eva", "Eva", "FREE");
+        device.backend.putFeedback("F1", "tom", "Tom", "here");
+        assertCounts(0, 1, 2, 3);
+    }
+
+    @Test
+    public void oldAlarmIsPolledAndEveryTenClockTicks() {
+        device.backend.putFeedback("F2", "max", "Max", "NO");
+        showAlarm("F2", 31 * 60000);
+        // "Old alarm, show it?" - yes.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertCounts(1, 0, 0, 1);
+
+        device.backend.putFeedback("F2", "eva", "Eva", "YES");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        device.host.settle();
+        assertCounts(1, 0, 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertCounts(1, 0, 1, 2);
+    }
+
+    @Test
+    public void answerOnTheFeedbackPageIsCountedByBothPaths() throws Exception {
+        showAlarm("F3", 60000);
+        main.findViewById(R.id.fab4).performClick();
+        device.host.settle();
+
+        assertTrue(device.host.top() instanceof WebFeedbackActivity);
+        String page = shadowOf((WebView) device.host.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertEquals(device.url + "/am/feedback/page?id=F3", page);
+        String html;
+        try (InputStream in = new URL(page).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        assertTrue(html.contains("<form method=\"post\" action=\"/am/feedback/answer\">"));
+        assertTrue(html.contains("<input type=\"hidden\" name=\"id\" value=\"F3\">"));
+        // The page's form, sent as the WebView would.
+        assertEquals(303, device.post("/am/feedback/answer", "application/x-www-form-urlencoded", "id=F3&name=Max+Muster&state=YES"));
+        device.host.back();
+
+        assertTrue(device.host.top() instanceof MainActivity);
+        assertCounts(0, 0, 1, 1);
+        // The polling path counts it as well.
+        view().resetFeedbackData();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertCounts(0, 0, 1, 1);
+    }
+}
