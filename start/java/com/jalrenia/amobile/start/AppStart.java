@@ -107,6 +107,7 @@ public class AppStart {
                 if (options.contains("--settings")) HistorySettingsStart.settings(host);
                 if (options.contains("--sms")) SmsDelivery.send(host, option("--sms", null));
                 if (options.contains("--alarm")) AlarmPush.send(host, backend, option("--alarm", null), options.contains("--legacy"));
+                if (options.contains("--status")) StatusPush.fromFile(host, backend, option("--status", ""));
                 show(host, new File(option("--screenshot", "target/start/screen.png")));
             } finally {
                 backend.stop();
