@@ -2,6 +2,7 @@ package com.jalrenia.amobile.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
@@ -14,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -29,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -67,6 +70,17 @@ public class AppHost {
             this.controller = controller;
             this.requestCode = requestCode;
         }
+    }
+
+    /**
+     * Makes this a device that went through the setup wizard and the tutorial before: their
+     * settings are stored, the wizard's permissions and the overlay are granted.
+     */
+    public void wizardDone() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_first_start", false)
+                .putBoolean("pref_tutorial_already_shown", true).commit();
+        shadowApp.grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowSettings.setCanDrawOverlays(true);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.jalrenia.amobile.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -90,11 +88,7 @@ public class AppStart {
                 settings.putString("pref_map", "2").putString("pref_map_detail", "2");
             }
             if (!options.contains("--first-start")) {
-                // A device that went through the setup wizard and the tutorial before: the
-                // wizard's permissions and the overlay are granted.
-                settings.putBoolean("pref_first_start", false).putBoolean("pref_tutorial_already_shown", true);
-                shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                ShadowSettings.setCanDrawOverlays(true);
+                host.wizardDone();
             }
             settings.commit();
             try {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -43,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 
 import standin.BackendServer;
@@ -67,10 +65,8 @@ public class GcmIntentServiceTest {
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         backend = new BackendServer(host.app.getString(R.string.pref_default_password));
-        prefs.edit().putString("pref_backend_url", backend.start(0)).putBoolean("pref_first_start", false)
-                .putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("pref_backend_url", backend.start(0)).commit();
+        host.wizardDone();
         host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 

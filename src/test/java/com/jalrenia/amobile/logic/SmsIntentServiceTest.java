@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -41,10 +38,8 @@ public class SmsIntentServiceTest {
     public void setUp() {
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        prefs.edit().putString("pref_password", PASSWORD).putBoolean("pref_first_start", false)
-                .putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("pref_password", PASSWORD).commit();
+        host.wizardDone();
         MainActivity.IS_ACTIVE = false; // a fresh process: the app's screen is not open
     }
 

@@ -2,9 +2,7 @@ package com.jalrenia.amobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 
 import standin.BackendServer;
 
@@ -47,10 +44,8 @@ public class AlarmHistoryActivityTest {
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         backend = new BackendServer(host.app.getString(R.string.pref_default_password));
-        prefs.edit().putString("pref_backend_url", backend.start(0))
-                .putBoolean("pref_first_start", false).putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("pref_backend_url", backend.start(0)).commit();
+        host.wizardDone();
         host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -57,10 +55,8 @@ public class MainActivityAlarmEndTest {
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         backend = new BackendServer(host.app.getString(R.string.pref_default_password));
-        prefs.edit().putString("pref_backend_url", backend.start(0)).putBoolean("pref_first_start", false)
-                .putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("pref_backend_url", backend.start(0)).commit();
+        host.wizardDone();
         main = host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         AlarmPush.push(host, backend.addAlarm(ALARM, false));
         assertEquals("B3", keyword(main));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -54,7 +53,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,10 +72,8 @@ public class MainScreenTest {
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
         backendUrl = backend.start(0);
-        prefs.edit().putString("pref_backend_url", backendUrl).putBoolean("pref_first_start", false)
-                .putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        prefs.edit().putString("pref_backend_url", backendUrl).commit();
+        host.wizardDone();
         // One process per device, but each test here has a new app in the same process.
         SilenceViewWebsiteFragment.isVisible = false;
     }

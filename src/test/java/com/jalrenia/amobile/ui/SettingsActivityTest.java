@@ -40,7 +40,6 @@ import org.pmw.tinylog.Logger;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /** The settings screen, opened from the drawer, and each of its actions. */
@@ -56,9 +55,7 @@ public class SettingsActivityTest {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        prefs.edit().putBoolean("pref_first_start", false).putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        host.wizardDone();
         host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 

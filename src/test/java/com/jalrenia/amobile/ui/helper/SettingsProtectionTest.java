@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -58,9 +56,7 @@ public class SettingsProtectionTest {
         SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         host = new AppHost();
         prefs = PreferenceManager.getDefaultSharedPreferences(host.app);
-        prefs.edit().putBoolean("pref_first_start", false).putBoolean("pref_tutorial_already_shown", true).commit();
-        shadowOf(host.app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowSettings.setCanDrawOverlays(true);
+        host.wizardDone();
         host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
     }
 
