@@ -54,7 +54,7 @@ public class MainActivityStartTest {
             Class<?> detail = maps[1].equals("1") ? MapFragment.class : OsmFragmentDetail.class;
             assertTrue(overview.isInstance(activity.getFragmentManager().findFragmentById(maps[0].equals("1") ? R.id.map : R.id.osmMap)));
             assertTrue(detail.isInstance(activity.getFragmentManager().findFragmentById(maps[1].equals("1") ? R.id.mapDetail : R.id.osmMapDetail)));
-            assertEquals("aMobile", text(activity, R.id.textView_header_text));
+            assertEquals(activity.getString(R.string.app_name), text(activity, R.id.textView_header_text));
             assertEquals(new SimpleDateFormat("HH:mm", Locale.GERMANY).format(new Date()), text(activity, R.id.textClock).substring(0, 5));
             assertEquals("", text(activity, R.id.textView_bottom_keyword));
             assertEquals(View.GONE, activity.findViewById(R.id.fab_menu).getVisibility());

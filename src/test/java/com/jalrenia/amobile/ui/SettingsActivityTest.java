@@ -200,7 +200,7 @@ public class SettingsActivityTest {
         click("pref_silence_view_test_website");
         SilenceViewWebsitePreviewActivity preview = (SilenceViewWebsitePreviewActivity) host.top();
         WebView web = preview.findViewById(R.id.webviewSilenceViewPreview);
-        assertEquals("file:///android_asset/html_silenceview/index.html?name=aMobile", shadowOf(web).getLastLoadedUrl());
+        assertEquals("file:///android_asset/html_silenceview/index.html?name=" + host.app.getString(R.string.app_name), shadowOf(web).getLastLoadedUrl());
         preview.findViewById(R.id.buttonIncreaseZoom).performClick();
         String shown = ((TextView) preview.findViewById(R.id.textViewCurrentWebsiteZoomlevel)).getText().toString();
         preview.findViewById(R.id.buttonSaveWebsiteZoomlevel).performClick();
