@@ -1,8 +1,9 @@
 // Local stand-in for the Firebase Instance ID library (com.google.firebase:firebase-iid), written
 // for this project: the real one fetches the push token from Google's servers, a sign-in-like
 // service that can't be had here, so this plain stand-in is used in place of the served library.
-// It implements only the members the app calls: getInstance() and getInstanceId(). The token is made on the device: a
-// random UUID-based string created once per process, not a token issued by a push service.
+// It implements only the members the app calls: getInstance() and getInstanceId(). The token is
+// made on the device: a random UUID-based string created once per process, not a token issued by
+// a push service.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
