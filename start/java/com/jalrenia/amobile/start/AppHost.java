@@ -10,6 +10,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,6 +42,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Does the Android system's part under Robolectric, which records what the app starts but runs
  * none of it: it starts the app's activities (a back stack with results), runs its services and
  * intent services, stops them again, and keeps intents for other apps in {@link #external}.
+ * An activity whose intent asks for single-top, or whose manifest entry has launchMode
+ * singleTop, gets the intent in onNewIntent while it is in front.
  */
 public class AppHost {
 
@@ -192,13 +196,24 @@ public class AppHost {
         if (!stack.isEmpty()) {
             Entry current = stack.peek();
             current.controller.pause();
-            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && activityClass.isInstance(current.controller.get())) {
+            boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                    || launchMode(name) == ActivityInfo.LAUNCH_SINGLE_TOP;
+            if (singleTop && activityClass.isInstance(current.controller.get())) {
                 current.controller.newIntent(intent).resume();
                 return;
             }
             current.controller.stop();
         }
         stack.push(new Entry(Robolectric.buildActivity(activityClass, intent).setup(), requestCode));
+    }
+
+    /** The activity's android:launchMode in the manifest. */
+    private int launchMode(String name) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app.getPackageName(), name), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void finishTop() {
