@@ -107,7 +107,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void timeoutSummaryShowsTheNewValue() {
+    public void timeoutSummaryShowsTheNewValueAndAnEmptyEntryStoresTen() {
         openSettings();
         assertEquals("10", pref("pref_timeout").getSummary().toString());
         enter("pref_timeout", "15");
@@ -115,6 +115,7 @@ public class SettingsActivityTest {
         assertEquals("15", pref("pref_timeout").getSummary().toString());
         enter("pref_timeout", "");
         assertEquals("10", pref("pref_timeout").getSummary().toString());
+        assertEquals("10", prefs.getString("pref_timeout", null));
     }
 
     @Test

@@ -152,14 +152,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 Object newObject = newValue;
                 String test = newObject.toString();
                 // Called before the new value is saved, so the summary shows the new value itself;
-                // an empty entry shows "10".
+                // an empty entry stores and shows "10" instead.
                 if(test.equals(""))
                 {
                     newObject = "10";
+                    ((EditTextPreference) preference).setText("10");
                 }
 
                 prefAlarmTimeout.setSummary(newObject.toString());
-                return true;
+                return !test.equals("");
             }
         });
 
