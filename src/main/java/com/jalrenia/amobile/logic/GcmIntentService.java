@@ -301,6 +301,8 @@ public class GcmIntentService extends IntentService {
 					if (!result.getResult().getKeyword().equals(getString(R.string.error_decrypting_push))){
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("pref_has_current_alarm", true);
+						// A real alarm takes the demo's place, so its answers are counted live.
+						MainActivity.isDemoAlarm = false;
 						editor.putString("pref_current_alarm", json);
 						editor.putString("pref_current_feedback_id", result.getResult().getFeedbackID());
 						// The preference holds minutes as a string: "10" gives 600 s, so due is

@@ -97,6 +97,8 @@ public class SmsIntentService extends IntentService {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("pref_has_current_alarm", true);
+            // A real alarm takes the demo's place, so its answers are counted live.
+            MainActivity.isDemoAlarm = false;
             editor.putString("pref_current_alarm", decryptText);
             editor.putString("pref_current_feedback_id",alarmData.getFeedbackID());
 

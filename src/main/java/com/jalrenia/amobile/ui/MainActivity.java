@@ -3511,8 +3511,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     public void receiveAlarm(final AlarmData alarm) {
         Logger.info("Receive Alarm...");
 
-        if (alarmIsOlderThanSeconds(alarm, 1800) && !sharedPref.getBoolean("isRestoredFromHistory", false)) {
-            sharedPref.edit().putBoolean("isRestoredFromHistory", false).apply();
+        // The flag exempts only the alarm just restored from history, so it is reset once read.
+        boolean restoredFromHistory = sharedPref.getBoolean("isRestoredFromHistory", false);
+        sharedPref.edit().putBoolean("isRestoredFromHistory", false).apply();
+        if (alarmIsOlderThanSeconds(alarm, 1800) && !restoredFromHistory) {
             Logger.info("Alarm is older than 30 Minutes!");
             AlertDialog.Builder oldNotificationAlert = new AlertDialog.Builder(this);
             oldNotificationAlert.setTitle(R.string.oldAlarmTitle)
@@ -3657,7 +3659,6 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 			// minutes that are not demo alarms. Otherwise a single FeedbackUpdateTask runs, unless
 			// one is already running.
 			if (!alarmIsOlderThanSeconds(currentAlarm, 1800) && !isDemoAlarm) {
-             	isDemoAlarm = false;
 				if (this.firebaseOptionsOnlineServices == null) {
 					this.firebaseOptionsOnlineServices = new FirebaseOptions.Builder().setApplicationId("YOUR_FIREBASE_APPLICATION_ID").setDatabaseUrl("https://feedback-rtdb.example").build();
 				}

@@ -1,8 +1,10 @@
 package com.jalrenia.amobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,7 +91,7 @@ public class AlarmHistoryActivityTest {
 
     private AlarmHistoryActivity twoAlarmsInHistory() {
         long t = System.currentTimeMillis();
-        push("{\"isFE2\":\"true\",\"t\":" + (t - 60000) + ",\"kw\":\"THL 1\",\"m\":\"Ölspur\",\"dbId\":\"f-1\"}");
+        push("{\"isFE2\":\"true\",\"t\":" + (t - 60000) + ",\"kw\":\"THL 1\",\"m\":\"Ölspur\",\"ids\":\"f-1\"}");
         push("{\"isFE2\":\"true\",\"t\":" + t + ",\"kw\":\"B BMA\",\"m\":\"Ausgelöste BMA\",\"dbId\":\"f-2\"}");
         return openHistory();
     }
@@ -109,6 +111,29 @@ public class AlarmHistoryActivityTest {
         MainActivity main = (MainActivity) host.top();
         assertEquals("THL 1", ((TextView) main.findViewById(R.id.textView_bottom_keyword)).getText().toString());
         assertEquals("f-1", prefs.getString("pref_current_feedback_id", null));
+    }
+
+    /** Whether MainActivity asks "old alarm, show it anyway?". */
+    private boolean oldAlarmQuestionShowing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && host.app.getString(R.string.oldAlarmMessage)
+                .equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void onlyTheRestoredAlarmIsShownWithoutTheOldAlarmQuestion() {
+        long hourAgo = System.currentTimeMillis() - 3600000;
+        push("{\"isFE2\":\"true\",\"t\":" + hourAgo + ",\"kw\":\"THL 1\",\"m\":\"Ölspur\"}");
+        assertTrue(oldAlarmQuestionShowing());
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+        openHistory().findViewById(R.id.my_recycler_view).findViewById(R.id.image_id).performClick();
+        host.settle();
+        assertEquals("THL 1", ((TextView) host.top().findViewById(R.id.textView_bottom_keyword)).getText().toString());
+        assertFalse(oldAlarmQuestionShowing());
+
+        push("{\"isFE2\":\"true\",\"t\":" + hourAgo + ",\"kw\":\"B 2\",\"m\":\"Kaminbrand\"}");
+        assertTrue(oldAlarmQuestionShowing());
     }
 
     @Test

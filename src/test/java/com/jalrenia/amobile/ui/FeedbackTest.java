@@ -10,8 +10,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.start.AlarmPush;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -75,6 +77,21 @@ public class FeedbackTest {
         device.backend.putFeedback("F1", "eva", "Eva", "FREE");
         device.backend.putFeedback("F1", "tom", "Tom", "here");
         assertCounts(0, 1, 2, 3);
+    }
+
+    @Test
+    public void aPushedAlarmAfterTheDemoIsCountedLive() {
+        main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        TextView header = main.findViewById(R.id.textView_header_text);
+        for (int i = 0; i < 3; i++) {
+            header.performClick();
+        }
+        device.host.settle();
+        assertEquals("Ausgelöste BMA, Universitätsgebäude A", header.getText().toString());
+
+        AlarmPush.push(device.host, device.backend.addAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"ids\":\"F4\"}", false));
+        device.backend.putFeedback("F4", "max", "Max", "YES");
+        assertCounts(0, 0, 1, 1);
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.data.AlarmHistory;
 import com.jalrenia.amobile.helper.DatabaseHandler;
+import com.jalrenia.amobile.ui.MainActivity;
 import com.bignerdranch.android.multiselector.MultiSelector;
 import com.bignerdranch.android.multiselector.SingleSelector;
 import com.bignerdranch.android.multiselector.SwappingHolder;
@@ -89,9 +90,9 @@ public class AlarmHistoryRecyclerViewAdapter extends RecyclerView.Adapter<AlarmH
         holder.text_address.setText(alarmAddress != null ? alarmAddress.toString() : context.getString(R.string.no_address_available));
 
         //hiddendbIDtext
-        Object alarmDbID = alarm.get("dbId");
-        // An absent dbId gives an empty string. Restoring from this row then stores that empty
-        // text as pref_current_feedback_id.
+        // The feedback id as AlarmData.getFeedbackID reads it: "ids", else "dbId". An absent one
+        // gives an empty string, which restoring from this row stores as pref_current_feedback_id.
+        Object alarmDbID = alarm.get("ids") != null ? alarm.get("ids") : alarm.get("dbId");
         holder.hiddendbIDtext.setText(alarmDbID != null ? alarmDbID.toString() : "");
 
         // Restore and delete read the row's data back from these hidden views, not from the list,
@@ -165,6 +166,8 @@ public class AlarmHistoryRecyclerViewAdapter extends RecyclerView.Adapter<AlarmH
                 spEditor.putBoolean("pref_has_current_alarm", true);
                 spEditor.putString("pref_current_alarm", feedbackJSON);
                 spEditor.putBoolean("isRestoredFromHistory", true);
+                // A real alarm takes the demo's place, so its answers are counted live.
+                MainActivity.isDemoAlarm = false;
                 spEditor.putString("pref_current_feedback_id", hiddendbIDtext.getText().toString());
                 //calculate timeout
                 long timeoutMinutes = Long.parseLong(sp.getString("pref_timeout", "10"));
