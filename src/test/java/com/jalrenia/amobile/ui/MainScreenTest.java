@@ -222,10 +222,8 @@ public class MainScreenTest {
         return null;
     }
 
-    @Test
-    public void firstStartTutorialWalksItsStepsWithoutTheFeedbackStepAndIsStoredAsShown() {
-        prefs.edit().putBoolean("pref_tutorial_already_shown", false).putBoolean("pref_key_usefeedback", false).commit();
-        MainActivity main = main();
+    /** Taps through the tutorial's steps; returns how many there were. */
+    private int walkTutorial(MainActivity main) {
         int steps = 0;
         ShowcaseView step;
         while ((step = showing(main.getWindow().getDecorView())) != null && steps < 10) {
@@ -233,8 +231,28 @@ public class MainScreenTest {
             button(step).performClick();
             pass(Duration.ofSeconds(1));
         }
-        assertEquals(7, steps);
+        return steps;
+    }
+
+    @Test
+    public void firstStartTutorialWalksItsStepsWithoutTheFeedbackStepAndIsStoredAsShown() {
+        prefs.edit().putBoolean("pref_tutorial_already_shown", false).putBoolean("pref_key_usefeedback", false).commit();
+        assertEquals(7, walkTutorial(main()));
         assertTrue(prefs.getBoolean("pref_tutorial_already_shown", false));
+    }
+
+    @Test
+    public void firstStartTutorialWalksItsStepsWithEachOsmMapLayout() {
+        String[][] layouts = {{"2", "1"}, {"1", "2"}, {"2", "2"}};
+        for (String[] maps : layouts) {
+            prefs.edit().putBoolean("pref_tutorial_already_shown", false).putString("pref_map", maps[0])
+                    .putString("pref_map_detail", maps[1]).commit();
+            MainActivity main = main();
+            assertEquals(8, walkTutorial(main));
+            assertTrue(prefs.getBoolean("pref_tutorial_already_shown", false));
+            main.finish();
+            host.settle();
+        }
     }
 
     @Test
