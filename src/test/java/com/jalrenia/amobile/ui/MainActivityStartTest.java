@@ -47,7 +47,9 @@ public class MainActivityStartTest {
     @Test
     public void startsIdleWithEachMapLayout() {
         String[][] layouts = {{"1", "1"}, {"2", "1"}, {"1", "2"}, {"2", "2"}};
+        SimpleDateFormat minute = new SimpleDateFormat("HH:mm", Locale.GERMANY);
         for (String[] maps : layouts) {
+            String startMinute = minute.format(new Date());
             MainActivity activity = start(maps[0], maps[1]);
 
             Class<?> overview = maps[0].equals("1") ? MapFragment.class : OsmFragment.class;
@@ -55,7 +57,9 @@ public class MainActivityStartTest {
             assertTrue(overview.isInstance(activity.getFragmentManager().findFragmentById(maps[0].equals("1") ? R.id.map : R.id.osmMap)));
             assertTrue(detail.isInstance(activity.getFragmentManager().findFragmentById(maps[1].equals("1") ? R.id.mapDetail : R.id.osmMapDetail)));
             assertEquals(activity.getString(R.string.app_name), text(activity, R.id.textView_header_text));
-            assertEquals(new SimpleDateFormat("HH:mm", Locale.GERMANY).format(new Date()), text(activity, R.id.textClock).substring(0, 5));
+            // The clock shows the minute of the start, or the next one when a minute began since.
+            String clock = text(activity, R.id.textClock).substring(0, 5);
+            assertTrue(clock, clock.equals(startMinute) || clock.equals(minute.format(new Date())));
             assertEquals("", text(activity, R.id.textView_bottom_keyword));
             assertEquals(View.GONE, activity.findViewById(R.id.fab_menu).getVisibility());
             activity.finish();
