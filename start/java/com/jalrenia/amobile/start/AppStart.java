@@ -90,12 +90,16 @@ public class AppStart {
             if (!options.contains("--first-start")) {
                 host.wizardDone();
             }
+            if (options.contains("--tutorial")) {
+                settings.putBoolean("pref_tutorial_already_shown", false);
+            }
             settings.commit();
             try {
                 host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
                 if (options.contains("--map-alarm")) MapAlarmStart.alarm(host);
                 if (options.contains("--navigate")) MapAlarmStart.navigate(host);
                 if (options.contains("--setup")) SetupWizardStart.run(host, option("--setup", "wache@example.org"));
+                if (options.contains("--tutorial")) MainScreenStart.tutorial(host);
                 if (options.contains("--demo")) MainScreenStart.demo(host);
                 if (options.contains("--history")) HistorySettingsStart.history(host, backend);
                 if (options.contains("--settings")) HistorySettingsStart.settings(host);

@@ -20,6 +20,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +47,7 @@ public class Device {
         ReflectionHelpers.<Map<?, ?>>getStaticField(FirebaseDatabase.class, "INSTANCES").clear();
         FeedbackUpdateTask.taskIsRunning = false;
         MainActivity.isDemoAlarm = false;
+        ReflectionHelpers.<AtomicInteger>getStaticField(MainActivity.class, "times_alarmtext_view_hit").set(0);
         MainActivity.IS_ACTIVE = false;
         url = backend.start(0);
         System.setProperty("firebase.database.url", url);

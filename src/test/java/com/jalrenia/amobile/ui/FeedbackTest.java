@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.start.AlarmPush;
+import com.jalrenia.amobile.start.MainScreenStart;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -82,12 +83,8 @@ public class FeedbackTest {
     @Test
     public void aPushedAlarmAfterTheDemoIsCountedLive() {
         main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        TextView header = main.findViewById(R.id.textView_header_text);
-        for (int i = 0; i < 3; i++) {
-            header.performClick();
-        }
-        device.host.settle();
-        assertEquals("Ausgelöste BMA, Universitätsgebäude A", header.getText().toString());
+        MainScreenStart.demo(device.host);
+        assertEquals("Ausgelöste BMA, Universitätsgebäude A", ((TextView) main.findViewById(R.id.textView_header_text)).getText().toString());
 
         AlarmPush.push(device.host, device.backend.addAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"ids\":\"F4\"}", false));
         device.backend.putFeedback("F4", "max", "Max", "YES");

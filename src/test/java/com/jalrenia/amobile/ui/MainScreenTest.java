@@ -32,11 +32,11 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.google.android.material.navigation.NavigationView;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.firebase.messaging.PersistentForegroundService;
 import com.jalrenia.amobile.start.AppHost;
+import com.jalrenia.amobile.start.MainScreenStart;
 import com.jalrenia.amobile.ui.fragments.SilenceViewWebsiteFragment;
 
 import java.io.InputStream;
@@ -198,46 +198,11 @@ public class MainScreenTest {
         assertEquals(View.GONE, silence.getVisibility());
     }
 
-    private static ShowcaseView showing(View view) {
-        if (view instanceof ShowcaseView && ((ShowcaseView) view).isShowing()) {
-            return (ShowcaseView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = ((ViewGroup) view).getChildCount() - 1; i >= 0; i--) {
-                ShowcaseView found = showing(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View button(ViewGroup showcase) {
-        for (int i = 0; i < showcase.getChildCount(); i++) {
-            if (showcase.getChildAt(i) instanceof android.widget.Button) {
-                return showcase.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Taps through the tutorial's steps; returns how many there were. */
-    private int walkTutorial(MainActivity main) {
-        int steps = 0;
-        ShowcaseView step;
-        while ((step = showing(main.getWindow().getDecorView())) != null && steps < 10) {
-            steps++;
-            button(step).performClick();
-            pass(Duration.ofSeconds(1));
-        }
-        return steps;
-    }
-
     @Test
     public void firstStartTutorialWalksItsStepsWithoutTheFeedbackStepAndIsStoredAsShown() {
         prefs.edit().putBoolean("pref_tutorial_already_shown", false).putBoolean("pref_key_usefeedback", false).commit();
-        assertEquals(7, walkTutorial(main()));
+        main();
+        assertEquals(7, MainScreenStart.tutorial(host));
         assertTrue(prefs.getBoolean("pref_tutorial_already_shown", false));
     }
 
@@ -245,10 +210,12 @@ public class MainScreenTest {
     public void firstStartTutorialWalksItsStepsWithEachOsmMapLayout() {
         String[][] layouts = {{"2", "1"}, {"1", "2"}, {"2", "2"}};
         for (String[] maps : layouts) {
+            // A new device each time: the showcase library shows each step once per device.
+            host.app.getSharedPreferences("showcase_internal", 0).edit().clear().commit();
             prefs.edit().putBoolean("pref_tutorial_already_shown", false).putString("pref_map", maps[0])
                     .putString("pref_map_detail", maps[1]).commit();
             MainActivity main = main();
-            assertEquals(8, walkTutorial(main));
+            assertEquals(8, MainScreenStart.tutorial(host));
             assertTrue(prefs.getBoolean("pref_tutorial_already_shown", false));
             main.finish();
             host.settle();
