@@ -18,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.start.AlarmPush;
 import com.jalrenia.amobile.start.AppHost;
 
 import java.time.Instant;
@@ -58,10 +59,7 @@ public class AlarmHistoryActivityTest {
 
     /** Delivers an alarm push as FCM would; the app fetches, decrypts and stores the alarm. */
     private void push(String json) {
-        String id = backend.addAlarm(json, false);
-        host.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .setPackage(host.app.getPackageName()).putExtra("type", "ALARM").putExtra("retrieve", id));
-        host.settle();
+        AlarmPush.push(host, backend.addAlarm(json, false));
     }
 
     private AlarmHistoryActivity openHistory() {
