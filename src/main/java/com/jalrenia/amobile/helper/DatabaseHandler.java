@@ -95,12 +95,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.query(TABLE_HISTORY, new String[] { KEY_ID,
                         KEY_JSON}, KEY_ID + "=?",
                 new String[] { id }, null, null, null, null);
+        AlarmHistory data = null;
+        if (cursor != null && cursor.moveToFirst())
+            data = new AlarmHistory(cursor.getString(0),
+                    cursor.getString(1));
         if (cursor != null)
-            cursor.moveToFirst();
-
-        AlarmHistory data = new AlarmHistory(cursor.getString(0),
-                cursor.getString(1));
-        // return history
+            cursor.close();
+        // return history, null if no row has this id
         return data;
     }
 
@@ -252,7 +253,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(fhzAddress)});
-        return cursor.getCount() >0;
+        boolean exists = cursor.getCount() >0;
+        cursor.close();
+        return exists;
     }
 
     // Getting all FhzStatus entries with a miscellaneous status

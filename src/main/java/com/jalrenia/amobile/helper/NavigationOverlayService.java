@@ -117,6 +117,7 @@ public class NavigationOverlayService extends Service {
             windowManager.addView(chatHeadView, params);
         } catch (WindowManager.BadTokenException e) {
             Logger.error("Permission is missing, overlay for navigation can't be opened");
+            chatHeadView = null;
         }
 
     }

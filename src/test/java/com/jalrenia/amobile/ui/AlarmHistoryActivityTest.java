@@ -2,6 +2,7 @@ package com.jalrenia.amobile.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.data.AlarmHistory;
+import com.jalrenia.amobile.helper.DatabaseHandler;
 import com.jalrenia.amobile.start.AlarmPush;
 import com.jalrenia.amobile.start.AppHost;
 
@@ -132,6 +135,16 @@ public class AlarmHistoryActivityTest {
 
         push("{\"isFE2\":\"true\",\"t\":" + hourAgo + ",\"kw\":\"B 2\",\"m\":\"Kaminbrand\"}");
         assertTrue(oldAlarmQuestionShowing());
+    }
+
+    @Test
+    public void aStoredAlarmIsFoundByItsIdAndAnUnknownIdFindsNone() {
+        push("{\"isFE2\":\"true\",\"kw\":\"THL 1\",\"m\":\"Ölspur\",\"l\":\"Hauptstraße 1\"}");
+        DatabaseHandler db = new DatabaseHandler(host.app);
+        AlarmHistory stored = db.getTotalHistory("DESC").get(0);
+
+        assertEquals(stored.getJSON(), db.getAlarmFromHistory(stored.getID()).getJSON());
+        assertNull(db.getAlarmFromHistory("-1"));
     }
 
     @Test

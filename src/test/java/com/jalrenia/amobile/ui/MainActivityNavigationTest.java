@@ -13,7 +13,9 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import com.github.clans.fab.FloatingActionButton;
 import com.jalrenia.amobile.R;
@@ -28,7 +30,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -114,6 +120,22 @@ public class MainActivityNavigationTest {
         assertTrue(host.top() instanceof MainActivity);
         assertNull(host.service(NavigationOverlayService.class));
         assertTrue(windows.getViews().stream().noneMatch(v -> v == chatHead));
+    }
+
+    /** The window manager refuses the chat head, as Android does without the overlay right. */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class OverlayRefused extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type");
+        }
+    }
+
+    @Test
+    @Config(shadows = OverlayRefused.class)
+    public void aRefusedChatHeadLetsTheOverlayServiceStop() {
+        Robolectric.buildService(NavigationOverlayService.class).create().destroy();
     }
 
     @Test
