@@ -274,7 +274,8 @@ public class EncryptionController {
 						logger.info("Schlafe {}ms", sleepTime);
 						Thread.sleep(sleepTime);
 					} catch (InterruptedException e1) {
-						logger.error("InterruptedException", e);
+						logger.error("InterruptedException", e1);
+						Thread.currentThread().interrupt();
 					}
 				} else {
 					logger.error("RSA Entschlüsselung nach 10 Versuchen fehlgeschlagen", e);

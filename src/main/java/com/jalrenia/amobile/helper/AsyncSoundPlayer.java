@@ -39,6 +39,7 @@ public class AsyncSoundPlayer extends AsyncTask<Void, Void, Void> {
 
         if(soundUri == null || StringUtils.isBlank(soundUri.toString())){
             Logger.debug("Cannot play empty sound. Nothing to do.");
+            mediaPlayer.release();
             return null;
         }
 
@@ -52,12 +53,13 @@ public class AsyncSoundPlayer extends AsyncTask<Void, Void, Void> {
             while (mediaPlayer.isPlaying()) {
                 Thread.sleep(100);
             }
-            mediaPlayer.release();
         } catch (IOException e) {
             Logger.error( "Failed setting Sound Source", e );
         }catch (Exception e){
             Logger.error(e.getMessage(), e);
             CrashlyticsWrapper.logException(e);
+        } finally {
+            mediaPlayer.release();
         }
 
         return null;

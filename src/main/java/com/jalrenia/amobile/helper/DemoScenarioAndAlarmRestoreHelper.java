@@ -73,7 +73,7 @@ public class DemoScenarioAndAlarmRestoreHelper {
 
         JSONObject message_data1 = new JSONObject();
         try {
-            message_data1.put("l", "An der Fachhochschule, 86159 Augsburg");
+            message_data1.put("l", "Universitätsstraße 1, 86159 Augsburg");
             message_data1.put("keyword", "B BMA / Brandmeldeanlage Feuermeldung");
             message_data1.put("message", "Ausgelöste BMA, Universitätsgebäude A\n\nEs rücken aus:\nAugsburg 2/12/1\nAugsburg 2/40/1\nAugsburg 2/30/1\nAugsburg 1/40/1\nAugsburg 2/71/1");
             message_data1.put("kw", "B BMA");

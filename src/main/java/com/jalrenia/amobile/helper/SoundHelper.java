@@ -59,14 +59,15 @@ public class SoundHelper {
 								mMediaPlayer.stop();
 							}
 						}
-						mMediaPlayer.release();
-						Logger.trace("mediaplayer released");
 					} else {
 						Logger.debug("no audio played: ALARM STREAM is mute!");
 					}
 				} catch (InterruptedException ignored) {
 				} catch (IOException e) {
 					Logger.debug("error while playing sound " + e.getMessage());
+				} finally {
+					mMediaPlayer.release();
+					Logger.trace("mediaplayer released");
 				}
 			}
 		});
