@@ -125,8 +125,8 @@ public class DailyStatisticEntry implements Comparable<DailyStatisticEntry>{
 	}
 	
 	public boolean isAfter(DailyStatisticEntry o) {
-		if(this.hourEnd == o.hourStart) {
-			return this.minuteEnd > o.minuteStart;
+		if(this.hourStart == o.hourEnd) {
+			return this.minuteStart > o.minuteEnd;
 		}
 		if(this.isIn(o) || o.isIn(this)) return false;
 		return this.hourStart > o.hourEnd;
@@ -145,8 +145,8 @@ public class DailyStatisticEntry implements Comparable<DailyStatisticEntry>{
 	}
 	
 	public boolean isIn(DailyStatisticEntry o) {
-		return o.getHourStart() <= this.hourStart && o.getMinuteStart() <= this.minuteStart &&
-				o.getHourEnd() >= this.hourEnd && o.getMinuteEnd() >= this.minuteEnd;
+		return o.getHourStart() * 60 + o.getMinuteStart() <= this.hourStart * 60 + this.minuteStart &&
+				o.getHourEnd() * 60 + o.getMinuteEnd() >= this.hourEnd * 60 + this.minuteEnd;
 	}
 	
 	@Override
