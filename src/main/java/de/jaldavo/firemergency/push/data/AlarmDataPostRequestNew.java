@@ -215,9 +215,8 @@ public class AlarmDataPostRequestNew implements Serializable {
     }
 
     public boolean sendToDeviceType(EDeviceType deviceType) {
-        // Reads the field without the all-types default. An empty list yields false here until
-        // getTypesToAlert() has run.
-        return typesToAlert.contains(deviceType);
+        // Applies the all-types default through getTypesToAlert(), as shouldDeviceTypeBeAlerted does.
+        return getTypesToAlert().contains(deviceType);
     }
 
     public long getFeedbackDbId() {
