@@ -126,7 +126,7 @@ public class GetWasserentnahmestellenFromServer extends AsyncTask<Double, Wasser
         String name = "Default Title";
         try {
             name = we[0].getName();
-            BitmapDescriptor bitmapDescr = BitmapDescriptorFactory.fromBitmap(we[0].getBitmap());
+            BitmapDescriptor bitmapDescr = we[0].getBitmap() == null ? null : BitmapDescriptorFactory.fromBitmap(we[0].getBitmap());
 
             // A point without a bitmap gets the lake drawable in place of its own icon.
             if (we[0].getBitmap() == null) {
