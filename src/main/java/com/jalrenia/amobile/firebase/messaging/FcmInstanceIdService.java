@@ -30,11 +30,6 @@ public class FcmInstanceIdService extends FirebaseMessagingService {
     public static final String FCM_REG_SUCCESS = "FCM_REG_SUCCESS";
     public static final String FCM_REG_FAILED = "FCM_REG_FAILED";
     /**
-     * Doubled before each retry and never reset. Starting at 1000 ms, the sleeps in one call are
-     * 2, 4, 8 and 16 s, and the next call starts at 32 s.
-     */
-    private static int waitTime = 1000;
-    /**
      * Shared static. onPostExecute relies on it being set either here or in onPreExecute.
      */
     private static SharedPreferences sharedPrefs;
@@ -76,6 +71,8 @@ public class FcmInstanceIdService extends FirebaseMessagingService {
                 try {
                     Logger.info("Starting Registration at FCM.");
                     boolean registrationError = false;
+                    // Doubled before each retry of this call: the sleeps are 2, 4, 8 and 16 s.
+                    int waitTime = 1000;
                     // Let's try this registration 5 times.
                     for (int i = 0; i < 5; i++) {
                         // Sleeps only before a retry, never before the first attempt.
@@ -104,6 +101,7 @@ public class FcmInstanceIdService extends FirebaseMessagingService {
                             OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                             wr.write(jsonObj.toString());
                             wr.flush();
+                            wr.close();
                             BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             StringBuffer retMsg = new StringBuffer();
                             String line;
