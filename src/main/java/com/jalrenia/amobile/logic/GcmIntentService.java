@@ -48,7 +48,7 @@ import org.pmw.tinylog.Logger;
 public class GcmIntentService extends IntentService {
 	
 	/**
-	 * Shared by every call on this instance; getAlarmData only increments it and never resets it.
+	 * Retries of the current fetch; getAlarmData resets it at its start.
 	 */
 	private int retries = 0;
 	private String pushTypeAlarm = "ALARM";
@@ -77,6 +77,7 @@ public class GcmIntentService extends IntentService {
 		
 		boolean gotByteResponse = false;
 		int resultMessageId = 0;
+		retries = 0;
 		// fetch the alarm message, retrying with exponential backoff
 		do {
 			BufferedReader reader = null;

@@ -23,22 +23,30 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.data.Configuration;
 import com.jalrenia.amobile.helper.DatabaseHandler;
 import com.jalrenia.amobile.start.AlarmPush;
 import com.jalrenia.amobile.start.AppHost;
 import com.jalrenia.amobile.ui.MainActivity;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalTime;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -162,6 +170,40 @@ public class GcmIntentServiceTest {
         String address = "Am Gerätehaus 1, 80331 Musterstadt";
         host.settleUntil(() -> text(main, R.id.textView_bottom_address).equals(address), 2000);
         assertEquals(address, text(main, R.id.textView_bottom_address));
+    }
+
+    @Test
+    public void laterAlarmOfTheSameServiceStartsItsRetriesWithTheFirstWait() throws Exception {
+        String backendUrl = prefs.getString("pref_backend_url", null);
+        List<Long> requests = new CopyOnWriteArrayList<>();
+        // Each fetch fails once with 500, then gets the alarm from the stand-in.
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/am", ex -> {
+            requests.add(System.nanoTime());
+            byte[] answer = new byte[0];
+            if (requests.size() % 2 == 0) {
+                try (InputStream in = new URL(backendUrl + ex.getRequestURI()).openStream()) {
+                    answer = in.readAllBytes();
+                }
+            }
+            ex.sendResponseHeaders(answer.length == 0 ? 500 : 200, answer.length == 0 ? -1 : answer.length);
+            ex.getResponseBody().write(answer);
+            ex.close();
+        });
+        server.start();
+        Configuration.HOST = "http://127.0.0.1:" + server.getAddress().getPort();
+        try {
+            GcmIntentService service = Robolectric.buildService(GcmIntentService.class).create().get();
+            service.onHandleIntent(new Intent().putExtra("id", backend.addAlarm(ALARM, false)));
+            service.onHandleIntent(new Intent().putExtra("id", backend.addAlarm(ALARM.replace("F1", "F2"), false)));
+
+            assertEquals(4, requests.size());
+            assertEquals(2, new DatabaseHandler(host.app).getHistoryCount());
+            // The second alarm waits 1 s before its retry, as the first did.
+            assertTrue((requests.get(3) - requests.get(2)) / 1_000_000 < 1800);
+        } finally {
+            server.stop(0);
+        }
     }
 
     private Notification notification(String title) {
