@@ -166,7 +166,7 @@ public class AlarmData implements Serializable {
                     if (city.equals("")) {
                         return null;
                     }
-                    street = String.format("%s", street);
+                    return city;
                 }
                 loc = String.format("%s, %s", city, street);
             } else {
