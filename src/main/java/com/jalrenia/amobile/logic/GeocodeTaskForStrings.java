@@ -98,6 +98,8 @@ public class GeocodeTaskForStrings extends AsyncTask<String, Void, Address> {
             while ((b = stream.read()) != -1) {
                 stringBuilder.append((char) b);
             }
+            stream.close();
+            client.getConnectionManager().shutdown();
 
             String jsonString = stringBuilder.toString();
             Logger.trace("json from alternative geocoder: " + jsonString);

@@ -94,6 +94,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                         sb.append(line);
                     }
                     in.close();
+                    client.getConnectionManager().shutdown();
 
                     // Lines are joined without separators, and the raw text is kept for
                     // onPostExecute.
@@ -113,6 +114,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                     errorText = activity.getString(R.string.error_getstatus_gae);
                     backOff = true;
                 }
+                client.getConnectionManager().shutdown();
             } catch(UnknownHostException e) {
                 Logger.error(e);
                 errorText = activity.getString(R.string.error_getstatus_gae);

@@ -180,6 +180,7 @@ public class StatusUpdateTask extends AsyncTask<Integer, Void, Boolean> {
 					return true;
 				} else {
 					Logger.error("Send status failed: " + httpCon.getResponseCode());
+					httpCon.disconnect();
 				}
 			} catch (IOException ioex){
                 // I/O errors set the connection message; other exceptions leave errorText
