@@ -31,6 +31,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -129,6 +130,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -821,8 +823,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         }
         firstTimeStarted = false;
 
-        // This removes location updates unless the own position is shown on the map; see
-        // stopLocationUpdateListener.
+        // This removes location updates, also those of the own position on the map.
         stopLocationUpdateListener();
     }
 
@@ -871,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         //Need new location listener here
         if (locationListener == null) {
             // A non-numeric radius preference throws here; the exception is logged and reported,
-            // and locationListener stays null.
+            // and locationListener stays null, so no updates are requested below.
             try {
                 double radiusHome = Double.parseDouble(sharedPref.getString("pref_statuspanel_radius_home", "100"));
                 final double radiusTarget = Double.parseDouble(sharedPref.getString("pref_statuspanel_radius_target", "100"));
@@ -1058,7 +1059,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // location permission. Only the GPS provider is used; the caller's minTimeMillis and
         // minDistance are passed through.
         if ((useOwnPositionForGmap || statusPanelMode == EStatusPanelMode.AUTO) && isPermissionGranted) {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (locationListener == null) {
+                Logger.warn("LocationUpdateListener not started, a radius preference is not a number");
+            } else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.debug("Trying to start LocationUpdateListener");
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMillis, minDistance, locationListener);
                 Logger.info("Started LocationUpdateListener");
@@ -1073,9 +1076,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
     private void stopLocationUpdateListener() {
         Logger.debug("Trying to stop LocationUpdateListener");
-        // While the own position is shown on the map, updates are never removed here, even when
-        // called from onDestroy.
-        if (useOwnPositionForGmap) {
+        // While the own position is shown on the map, updates are kept here, except from onDestroy.
+        if (useOwnPositionForGmap && !isDestroyed()) {
             Logger.debug("LocationUpdateListener not stopped because own position is shown on map");
             return;
         }
@@ -3653,6 +3655,12 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     }
 
     private void initAndStartFeedbackUpdate(final AlarmData currentAlarm, final String feedbackID) {
+        // The live listener of the previous call is removed whichever way this alarm is counted,
+        // or it would keep counting its own answers into the view.
+        if (feedbackListener != null) {
+            feedbackRef.removeEventListener(feedbackListener);
+            feedbackListener = null;
+        }
         // An empty feedback ID means no feedback is fetched at all.
         if (feedbackID.length() > 0) {
 			// Live feedback through the Firebase listener is used only for alarms younger than 30
@@ -3687,12 +3695,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				final DatabaseReference ref = firebaseRtdb.getReference("feedback/" + feedbackID);
 				// Counts and the per-person map are reset on every call. The new listener first
 				// gets onChildAdded for each child that already exists, so the totals are rebuilt
-				// from scratch; the listener of the previous call is removed, or it would count
-				// into them as well. The array is created before the listener is attached, so
-				// calculateFeedback never sees it as null.
-				if (feedbackListener != null) {
-					feedbackRef.removeEventListener(feedbackListener);
-				}
+				// from scratch; the listener of the previous call was removed above. The array is
+				// created before the listener is attached, so calculateFeedback never sees it as
+				// null.
 				feedbackRef = ref;
 				feedbackResults = new int[4];
 				this.receivedPersonIds = new ArrayMap<>();
@@ -3926,7 +3931,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
             // Settings must be applied before loadData so zoom and cache mode affect this load.
             setupDirectionCardWebview();
-            wvDirectionCard.loadData(summary, "text/html; charset=utf-8", "UTF-8");
+            // Base64, because loadData reads other data as a URL: the '#' of the colour would end the
+            // page and the %xx of the token would be decoded.
+            wvDirectionCard.loadData(Base64.encodeToString(summary.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         } else {
             Logger.debug("AlarmData DOES NOT contain direction cards information. Hiding view...");
             swipeRefreshLayoutDirectionCard.setVisibility(View.GONE);

@@ -119,4 +119,15 @@ public class AutoStatusTest {
         gps(2000);
         assertSent("3 Wechsel auf Status 3 ohne Einsatz", 1000);
     }
+
+    @Test
+    public void nonNumericRadiusStartsTheScreenWithoutAutoStatus() {
+        device.backend.putOwnStatus(Device.EMAIL, "{\"name\":\"HLF 1\",\"status\":\"2\",\"address\":\"hlf1\",\"timestamp\":1}");
+        device.prefs.edit().putString("pref_statuspanel_radius_home", "hundert").commit();
+        main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        assertEquals(MainActivity.class, device.host.top().getClass());
+        gps(2000);
+        device.host.settle();
+        assertEquals("2 ", sent());
+    }
 }

@@ -92,6 +92,24 @@ public class FeedbackTest {
     }
 
     @Test
+    public void aLaterOldAlarmIsNotCountedWithTheLiveOneBefore() {
+        device.backend.putFeedback("F1", "max", "Max", "YES");
+        showAlarm("F1", 60000);
+        assertCounts(0, 0, 1, 1);
+
+        device.backend.putFeedback("F5", "eva", "Eva", "NO");
+        AlarmPush.push(device.host, device.backend.addAlarm("{\"isFE2\":\"true\",\"kw\":\"B 4\",\"m\":\"Brand Wald\",\"ids\":\"F5\",\"t\":"
+                + (System.currentTimeMillis() - 31 * 60000) + "}", false));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertCounts(1, 0, 0, 1);
+
+        // The first alarm's answers change; the screen keeps the second alarm's counts.
+        device.backend.putFeedback("F1", "tom", "Tom", "YES");
+        device.host.settleUntil(() -> !Arrays.equals(new int[]{1, 0, 0, 1}, counts()), 3000);
+        assertArrayEquals(new int[]{1, 0, 0, 1}, counts());
+    }
+
+    @Test
     public void oldAlarmIsPolledAndEveryTenClockTicks() {
         device.backend.putFeedback("F2", "max", "Max", "NO");
         showAlarm("F2", 31 * 60000);

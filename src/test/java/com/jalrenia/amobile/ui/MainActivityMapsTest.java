@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +24,7 @@ import com.jalrenia.amobile.helper.DemoScenarioAndAlarmRestoreHelper;
 import com.jalrenia.amobile.start.AppHost;
 import com.jalrenia.amobile.start.HostGeocoder;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.junit.Before;
@@ -121,13 +127,26 @@ public class MainActivityMapsTest {
 
         assertEquals(View.VISIBLE, cards.getVisibility());
         assertEquals(View.GONE, activity.getFragmentManager().findFragmentById(R.id.osmMap).getView().getVisibility());
-        String html = shadowOf(web).getLastLoadData().data;
+        String html = page(shadowOf(web).getLastLoadData());
         assertTrue(html.contains("src=\"https://cards.example/card1.png?Authorization=t+o%26k&amp;type=IMAGE\""));
         assertTrue(html.contains("src=\"https://cards.example/card2.png?Authorization=t+o%26k&amp;type=IMAGE\""));
 
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(cards, "mListener").onRefresh();
         assertEquals(1, shadowOf(web).getReloadInvocations());
         assertFalse(cards.isRefreshing());
+    }
+
+    @Test
+    public void ownPositionUpdatesEndWithTheScreen() {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        prefs.edit().putBoolean("pref_use_fine_location", true).commit();
+        MainActivity activity = host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        LocationManager gps = (LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+        activity.finish();
+        host.settle();
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     /** Launches MainActivity, lets its maps settle on home, then restores an alarm at TARGET as the app's history does. */
@@ -140,6 +159,14 @@ public class MainActivityMapsTest {
         host.settle();
         idle(2);
         return activity;
+    }
+
+    /** The page a WebView shows for loadData: base64 decoded, else read as a data: URL (ends at '#', %xx decoded). */
+    private static String page(ShadowWebView.LoadData load) {
+        if ("base64".equals(load.encoding)) {
+            return new String(Base64.decode(load.data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        }
+        return Uri.parse("data:" + load.mimeType + "," + load.data).getSchemeSpecificPart();
     }
 
     private static void idle(int seconds) {
