@@ -109,6 +109,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -317,6 +318,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     private volatile boolean useGoogleMapDetail = false;
     private float radiusStrokeWidth = 3.0F;
     private boolean useOwnPositionForGmap = false;
+    /** What showHomeGmap drew last, removed before it draws again. */
+    private Marker homeMarker;
+    private Marker homeMarkerDetail;
+    private Circle homeCircle;
     private volatile boolean isOverviewMapInitialized = false;
     private volatile boolean isDetailMapInitialized = false;
     private boolean doubleBackToExitPressedOnce = false;
@@ -1186,15 +1191,18 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 btn_status_4.setTextColor(defaultInactTextColor);
                 btn_status_6.setTextColor(darkActTextColor);
                 break;
-            // This branch only resets backgrounds. Text colours keep whatever the previous call
-            // set, so a formerly active button can keep its active text colour on an inactive
-            // background.
             default: // kein Status gesetzt, alle inkativ schalten
                 btn_status_1.setBackgroundColor(status1InactBackgroundColor);
                 btn_status_2.setBackgroundColor(status2InactBackgroundColor);
                 btn_status_3.setBackgroundColor(status3InactBackgroundColor);
                 btn_status_4.setBackgroundColor(status4InactBackgroundColor);
                 btn_status_6.setBackgroundColor(status6InactBackgroundColor);
+
+                btn_status_1.setTextColor(defaultInactTextColor);
+                btn_status_2.setTextColor(defaultInactTextColor);
+                btn_status_3.setTextColor(defaultInactTextColor);
+                btn_status_4.setTextColor(defaultInactTextColor);
+                btn_status_6.setTextColor(defaultInactTextColor);
                 break;
         }
 
@@ -1291,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
             statusPanelMode = EStatusPanelMode.toEnum(sharedPref.getString("pref_statuspanel_mode", "0"));
             overrideAutostatus = sharedPref.getBoolean("pref_statuspanel_override_autostatus", false);
 
-            if (ll == null && fragment.getView() != null) {
+            if (fragment.getView() != null) {
                 ll = (LinearLayout.LayoutParams) fragment.getView().getLayoutParams();
                 ll.weight = 1.5F;
             }
@@ -2130,9 +2138,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // or go with the address
                 else {
                     Logger.info("Starte Google Maps mit Adresse");
-                    // If there are no coordinates, the location text is passed unencoded as the
-                    // query.
-                    gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s", currentAd.getLocation()));
+                    // If there are no coordinates, the location text is passed encoded as the query.
+                    gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s", Uri.encode(currentAd.getLocation())));
                 }
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(mapIntent);
@@ -2798,7 +2805,13 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
 		// Zeichne Google Maps
 		if (googleMap != null && isOverviewMapInitialized) {
-			googleMap.addMarker(options);
+			if (homeMarker != null) {
+				homeMarker.remove();
+			}
+			if (homeCircle != null) {
+				homeCircle.remove();
+			}
+			homeMarker = googleMap.addMarker(options);
 
 			if (shouldMoveView) {
 				googleMap.moveCamera(cu);
@@ -2818,13 +2831,16 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 						.strokeWidth(radiusStrokeWidth)
 						.strokeColor(ContextCompat.getColor(this, R.color.homeRadius))
 						.fillColor(ContextCompat.getColor(this, R.color.homeRadius_fillColor));
-				googleMap.addCircle(cOp);
+				homeCircle = googleMap.addCircle(cOp);
 			}
 		}
 
 		if (googleMapDetail != null && isDetailMapInitialized) {
 			// The detail map gets the marker and the camera move, but never the radius circle.
-			googleMapDetail.addMarker(options);
+			if (homeMarkerDetail != null) {
+				homeMarkerDetail.remove();
+			}
+			homeMarkerDetail = googleMapDetail.addMarker(options);
 
 			if (shouldMoveView) {
 				googleMapDetail.moveCamera(cu);
