@@ -31,6 +31,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -108,6 +109,7 @@ import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -129,6 +131,7 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -315,6 +318,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     private volatile boolean useGoogleMapDetail = false;
     private float radiusStrokeWidth = 3.0F;
     private boolean useOwnPositionForGmap = false;
+    /** What showHomeGmap drew last, removed before it draws again. */
+    private Marker homeMarker;
+    private Marker homeMarkerDetail;
+    private Circle homeCircle;
     private volatile boolean isOverviewMapInitialized = false;
     private volatile boolean isDetailMapInitialized = false;
     private boolean doubleBackToExitPressedOnce = false;
@@ -821,8 +828,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         }
         firstTimeStarted = false;
 
-        // This removes location updates unless the own position is shown on the map; see
-        // stopLocationUpdateListener.
+        // This removes location updates, also those of the own position on the map.
         stopLocationUpdateListener();
     }
 
@@ -871,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         //Need new location listener here
         if (locationListener == null) {
             // A non-numeric radius preference throws here; the exception is logged and reported,
-            // and locationListener stays null.
+            // and locationListener stays null, so no updates are requested below.
             try {
                 double radiusHome = Double.parseDouble(sharedPref.getString("pref_statuspanel_radius_home", "100"));
                 final double radiusTarget = Double.parseDouble(sharedPref.getString("pref_statuspanel_radius_target", "100"));
@@ -1058,7 +1064,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // location permission. Only the GPS provider is used; the caller's minTimeMillis and
         // minDistance are passed through.
         if ((useOwnPositionForGmap || statusPanelMode == EStatusPanelMode.AUTO) && isPermissionGranted) {
-            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (locationListener == null) {
+                Logger.warn("LocationUpdateListener not started, a radius preference is not a number");
+            } else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 Logger.debug("Trying to start LocationUpdateListener");
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTimeMillis, minDistance, locationListener);
                 Logger.info("Started LocationUpdateListener");
@@ -1073,9 +1081,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
     private void stopLocationUpdateListener() {
         Logger.debug("Trying to stop LocationUpdateListener");
-        // While the own position is shown on the map, updates are never removed here, even when
-        // called from onDestroy.
-        if (useOwnPositionForGmap) {
+        // While the own position is shown on the map, updates are kept here, except from onDestroy.
+        if (useOwnPositionForGmap && !isDestroyed()) {
             Logger.debug("LocationUpdateListener not stopped because own position is shown on map");
             return;
         }
@@ -1184,15 +1191,18 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 btn_status_4.setTextColor(defaultInactTextColor);
                 btn_status_6.setTextColor(darkActTextColor);
                 break;
-            // This branch only resets backgrounds. Text colours keep whatever the previous call
-            // set, so a formerly active button can keep its active text colour on an inactive
-            // background.
             default: // kein Status gesetzt, alle inkativ schalten
                 btn_status_1.setBackgroundColor(status1InactBackgroundColor);
                 btn_status_2.setBackgroundColor(status2InactBackgroundColor);
                 btn_status_3.setBackgroundColor(status3InactBackgroundColor);
                 btn_status_4.setBackgroundColor(status4InactBackgroundColor);
                 btn_status_6.setBackgroundColor(status6InactBackgroundColor);
+
+                btn_status_1.setTextColor(defaultInactTextColor);
+                btn_status_2.setTextColor(defaultInactTextColor);
+                btn_status_3.setTextColor(defaultInactTextColor);
+                btn_status_4.setTextColor(defaultInactTextColor);
+                btn_status_6.setTextColor(defaultInactTextColor);
                 break;
         }
 
@@ -1289,7 +1299,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
             statusPanelMode = EStatusPanelMode.toEnum(sharedPref.getString("pref_statuspanel_mode", "0"));
             overrideAutostatus = sharedPref.getBoolean("pref_statuspanel_override_autostatus", false);
 
-            if (ll == null && fragment.getView() != null) {
+            if (fragment.getView() != null) {
                 ll = (LinearLayout.LayoutParams) fragment.getView().getLayoutParams();
                 ll.weight = 1.5F;
             }
@@ -2128,9 +2138,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // or go with the address
                 else {
                     Logger.info("Starte Google Maps mit Adresse");
-                    // If there are no coordinates, the location text is passed unencoded as the
-                    // query.
-                    gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s", currentAd.getLocation()));
+                    // If there are no coordinates, the location text is passed encoded as the query.
+                    gmmIntentUri = Uri.parse(String.format("google.navigation:q=%s", Uri.encode(currentAd.getLocation())));
                 }
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 startActivity(mapIntent);
@@ -2796,7 +2805,13 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
 		// Zeichne Google Maps
 		if (googleMap != null && isOverviewMapInitialized) {
-			googleMap.addMarker(options);
+			if (homeMarker != null) {
+				homeMarker.remove();
+			}
+			if (homeCircle != null) {
+				homeCircle.remove();
+			}
+			homeMarker = googleMap.addMarker(options);
 
 			if (shouldMoveView) {
 				googleMap.moveCamera(cu);
@@ -2816,13 +2831,16 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 						.strokeWidth(radiusStrokeWidth)
 						.strokeColor(ContextCompat.getColor(this, R.color.homeRadius))
 						.fillColor(ContextCompat.getColor(this, R.color.homeRadius_fillColor));
-				googleMap.addCircle(cOp);
+				homeCircle = googleMap.addCircle(cOp);
 			}
 		}
 
 		if (googleMapDetail != null && isDetailMapInitialized) {
 			// The detail map gets the marker and the camera move, but never the radius circle.
-			googleMapDetail.addMarker(options);
+			if (homeMarkerDetail != null) {
+				homeMarkerDetail.remove();
+			}
+			homeMarkerDetail = googleMapDetail.addMarker(options);
 
 			if (shouldMoveView) {
 				googleMapDetail.moveCamera(cu);
@@ -3653,6 +3671,12 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     }
 
     private void initAndStartFeedbackUpdate(final AlarmData currentAlarm, final String feedbackID) {
+        // The live listener of the previous call is removed whichever way this alarm is counted,
+        // or it would keep counting its own answers into the view.
+        if (feedbackListener != null) {
+            feedbackRef.removeEventListener(feedbackListener);
+            feedbackListener = null;
+        }
         // An empty feedback ID means no feedback is fetched at all.
         if (feedbackID.length() > 0) {
 			// Live feedback through the Firebase listener is used only for alarms younger than 30
@@ -3687,12 +3711,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				final DatabaseReference ref = firebaseRtdb.getReference("feedback/" + feedbackID);
 				// Counts and the per-person map are reset on every call. The new listener first
 				// gets onChildAdded for each child that already exists, so the totals are rebuilt
-				// from scratch; the listener of the previous call is removed, or it would count
-				// into them as well. The array is created before the listener is attached, so
-				// calculateFeedback never sees it as null.
-				if (feedbackListener != null) {
-					feedbackRef.removeEventListener(feedbackListener);
-				}
+				// from scratch; the listener of the previous call was removed above. The array is
+				// created before the listener is attached, so calculateFeedback never sees it as
+				// null.
 				feedbackRef = ref;
 				feedbackResults = new int[4];
 				this.receivedPersonIds = new ArrayMap<>();
@@ -3926,7 +3947,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
             // Settings must be applied before loadData so zoom and cache mode affect this load.
             setupDirectionCardWebview();
-            wvDirectionCard.loadData(summary, "text/html; charset=utf-8", "UTF-8");
+            // Base64, because loadData reads other data as a URL: the '#' of the colour would end the
+            // page and the %xx of the token would be decoded.
+            wvDirectionCard.loadData(Base64.encodeToString(summary.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
         } else {
             Logger.debug("AlarmData DOES NOT contain direction cards information. Hiding view...");
             swipeRefreshLayoutDirectionCard.setVisibility(View.GONE);
