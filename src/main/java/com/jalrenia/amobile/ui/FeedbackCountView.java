@@ -61,6 +61,10 @@ public class FeedbackCountView extends View
      */
     private int textSizeNumbers = 15;
     private boolean rotatenumbers = true;
+    /**
+     * The feedback sound's player, held here so it is not collected while it plays.
+     */
+    private MediaPlayer feedbackPlayer;
 
     public FeedbackCountView(Context context)
     {
@@ -116,7 +120,7 @@ public class FeedbackCountView extends View
     {
         mTextPaint.setTextSize(mExampleDimension);
         mTextPaint.setColor(mExampleColor);
-        mTextWidth = mTextPaint.measureText(mExampleString);
+        mTextWidth = mExampleString == null ? 0 : mTextPaint.measureText(mExampleString);
         Paint.FontMetrics paintFontMetrics = mTextPaint.getFontMetrics();
         // Only the font's bottom extent below the baseline, not the full line height.
         mTextHeight = paintFontMetrics.bottom;
@@ -269,7 +273,7 @@ public class FeedbackCountView extends View
 
     /**
      * The Handler uses the calling thread's looper (the UI thread when called from onDraw). The
-     * playback loop below holds that thread until every repetition has finished.
+     * repetitions follow each other through the player's completion listener.
      */
     private void playSound(int diff, final String ringtonePref)
     {
@@ -294,31 +298,37 @@ public class FeedbackCountView extends View
                         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mp.prepare();
                         // One playback per new feedback; 3 new feedbacks play the sound 3 times in
-                        // a row.
-                        for (int i = 0; i < diff; i++)
+                        // a row. Each one starts when the one before completes, so the thread is
+                        // not held.
+                        final int[] playsLeft = {diff};
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
                         {
-                            mp.start();
-                            Logger.debug("Started playing feedback sound");
-                            while (mp.isPlaying())
+                            public void onCompletion(MediaPlayer player)
                             {
-                                try
+                                Logger.debug("Stopped playing feedback sound");
+                                if (--playsLeft[0] > 0)
                                 {
-                                    Thread.sleep(200);
+                                    player.start();
                                 }
-                                catch (InterruptedException e)
+                                else
                                 {
-                                    Logger.error(e.getMessage());
+                                    player.release();
                                 }
                             }
-                            mp.stop();
-                            Logger.debug("Stopped playing feedback sound");
-                        }
+                        });
+                        feedbackPlayer = mp;
+                        mp.start();
+                        Logger.debug("Started playing feedback sound");
+                    }
+                    else
+                    {
                         mp.release();
                     }
 
                 }
                 catch (IOException e1)
                 {
+                    mp.release();
                     Logger.debug("error while playing sound: " + e1.getMessage());
                 }
             }

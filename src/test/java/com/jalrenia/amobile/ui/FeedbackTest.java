@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -21,6 +26,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +35,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The responders' answers of an alarm in FeedbackCountView: live, by polling, and from the feedback page. */
@@ -132,5 +141,49 @@ public class FeedbackTest {
         view().resetFeedbackData();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertCounts(0, 0, 1, 1);
+    }
+
+    @Test
+    public void newAnswersPlayTheSoundOncePerAnswerWhileTheScreenRuns() {
+        Uri sound = Uri.parse("content://settings/system/notification_sound");
+        device.prefs.edit().putString("pref_ringtone_new_positive_feedback", sound.toString()).commit();
+        AudioManager audio = (AudioManager) device.host.app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(device.host.app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            // A call a device refuses in the player's state (start() once stopped) fails the test.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            players.add(shadow);
+        });
+        // A device's player ends on its own; here its end needs the main thread, so this thread
+        // ends a playback that still holds the main thread after two seconds.
+        Thread playerEnd = new Thread(() -> {
+            try {
+                while (true) {
+                    Thread.sleep(2000);
+                    players.stream().filter(ShadowMediaPlayer::isReallyPlaying)
+                            .forEach(p -> p.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED));
+                }
+            } catch (InterruptedException e) {
+                // the test is over
+            }
+        });
+        playerEnd.start();
+        try {
+            FeedbackCountView view = new FeedbackCountView(device.host.app);
+            view.layout(0, 0, 60, 300);
+            view.setNewFeedbackData(new int[]{0, 1, 1, 2});
+
+            // Two new answers: the 1 s sound plays twice, while the main thread goes on.
+            view.draw(new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertTrue(players.get(0).isReallyPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals(1, players.size());
+            assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        } finally {
+            playerEnd.interrupt();
+        }
     }
 }
