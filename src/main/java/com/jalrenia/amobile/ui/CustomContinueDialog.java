@@ -12,7 +12,8 @@ import com.jalrenia.amobile.R;
 
 /**
  * Dialog whose bar fills in 100 steps of 100 ms (about 10 s). It then calls onProgressbarFinished
- * and closes itself. The cancel button stops it and calls onDismiss.
+ * and closes itself. The cancel button stops it and calls onDismiss; the back key or a touch
+ * outside stops it and calls onCancel.
  */
 public class CustomContinueDialog extends Dialog implements
         View.OnClickListener
@@ -113,7 +114,7 @@ public class CustomContinueDialog extends Dialog implements
                 try
                 {
                     // 100 steps × 100 ms ≈ 10 s until the bar is full.
-                    while (progress.getProgress() < 100 && !interrupted())
+                    while (progress.getProgress() < 100 && !isInterrupted())
                     {
                         sleep(100);
                         progress.setProgress(progress.getProgress() + 1);
@@ -144,6 +145,16 @@ public class CustomContinueDialog extends Dialog implements
             }
         };
         progressbarThread.start();
+    }
+
+    @Override
+    public void cancel()
+    {
+        // The back key and a touch outside cancel the dialog; the bar then stops as with the
+        // cancel button, so onProgressbarFinished does not follow.
+        progressbarThread.interrupt();
+        listener.onCancel();
+        super.cancel();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.jalrenia.amobile.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrenia.amobile.R;
@@ -103,6 +105,24 @@ public class AutoStatusTest {
         assertSent("2 Ankunft Gerätehaus", 12000);
         device.host.settleUntil(() -> !countdown.isShowing(), 1000);
         assertEquals("", ((TextView) main.findViewById(R.id.textView_bottom_keyword)).getText().toString());
+    }
+
+    @Test
+    public void countdownClosedWithTheBackKeySendsNoStatus2() {
+        device.backend.putOwnStatus(Device.EMAIL, "{\"name\":\"HLF 1\",\"status\":\"3\",\"address\":\"hlf1\",\"timestamp\":1}");
+        device.currentAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"t\":" + System.currentTimeMillis() + "}");
+        main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
+        gps(20);
+        device.host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomContinueDialog, 500);
+
+        // Near the end of the countdown, the person closes it with the back key.
+        Dialog countdown = ShadowDialog.getLatestDialog();
+        ((ProgressBar) countdown.findViewById(R.id.continue_progress)).setProgress(99);
+        countdown.onBackPressed();
+        assertFalse(countdown.isShowing());
+        device.host.settleUntil(() -> !sent().equals("3 "), 1500);
+        assertEquals("3 ", sent());
+        assertEquals("B 3", ((TextView) main.findViewById(R.id.textView_bottom_keyword)).getText().toString());
     }
 
     @Test
