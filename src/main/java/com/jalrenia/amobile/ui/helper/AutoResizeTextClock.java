@@ -7,9 +7,10 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.SparseIntArray;
 import android.util.TypedValue;
 import android.widget.TextClock;
+
+import java.util.HashMap;
 
 /**
  * TextClock that sets its text size to the result of a binary search between mMinTextSize and the
@@ -32,7 +33,7 @@ public class AutoResizeTextClock extends TextClock {
     private boolean mInitiallized;
     private float mMaxTextSize;
     private RectF mAvailableSpaceRect;
-    private SparseIntArray mTextCachedSizes;
+    private HashMap<String, Integer> mTextCachedSizes;
 
     // Interface for size testing utility method
     private final SizeTester mSizeTester = new SizeTester() {
@@ -101,8 +102,11 @@ public class AutoResizeTextClock extends TextClock {
         // A copy, so trial sizes set during the search do not touch the paint used for drawing.
         mPaint = new TextPaint(getPaint());
         mMaxTextSize = getTextSize();
+        // The spacing the superclass constructor set; the field initializers ran after it.
+        mSpacingMult = getLineSpacingMultiplier();
+        mSpacingAdd = getLineSpacingExtra();
         mAvailableSpaceRect = new RectF();
-        mTextCachedSizes = new SparseIntArray();
+        mTextCachedSizes = new HashMap<>();
         // A maxLines of 0 at construction is treated as no limit.
         if (mMaxLines == 0) {
             mMaxLines = NO_LINE_LIMIT;
@@ -113,13 +117,13 @@ public class AutoResizeTextClock extends TextClock {
     @Override
     public void setText(final CharSequence text, final BufferType type) {
         super.setText(text, type);
-        adjustTextSize((String) text);
+        adjustTextSize(getText().toString());
     }
     @Override
     public void setTextSize(final float size) {
         mMaxTextSize = size;
         mTextCachedSizes.clear();
-        adjustTextSize((String) getText());
+        adjustTextSize(getText().toString());
     }
     @Override
     public void setMaxLines(int maxlines)
@@ -172,7 +176,7 @@ public class AutoResizeTextClock extends TextClock {
         mMaxTextSize = TypedValue.applyDimension(
                 unit, size, r.getDisplayMetrics());
         mTextCachedSizes.clear();
-        adjustTextSize((String) getText());
+        adjustTextSize(getText().toString());
     }
 
     public void setLineSpacing(final float add, final float mult)
@@ -212,7 +216,7 @@ public class AutoResizeTextClock extends TextClock {
     public void enableSizeCache(final boolean enable){
         mEnableSizeCache = enable;
         mTextCachedSizes.clear();
-        adjustTextSize((String) getText());
+        adjustTextSize(getText().toString());
     }
 
     private int efficientTextSizeSearch(final int start, final int end, final SizeTester sizeTester, final RectF availSpace) {
@@ -220,15 +224,13 @@ public class AutoResizeTextClock extends TextClock {
             return binarySearch(start, end, sizeTester, availSpace);
         }
         final String text = getText().toString();
-        // The key is the text length only, so all texts of equal length share one cached size. A
-        // stored 0 is read as a miss.
-        final int key = text == null ? 0: text.length();
-        int size = mTextCachedSizes.get(key);
-        if(size != 0) {
+        // The key is the text itself, since texts of equal length can differ in width.
+        Integer size = mTextCachedSizes.get(text);
+        if(size != null) {
             return size;
         }
         size = binarySearch(start, end, sizeTester, availSpace);
-        mTextCachedSizes.put(key, size);
+        mTextCachedSizes.put(text, size);
         return size;
     }
 
@@ -248,7 +250,7 @@ public class AutoResizeTextClock extends TextClock {
                 lastBest = lo;
                 lo = mid + 1;
             } else if (midValCmp > 0) {
-                lastBest = mid - 1;
+                lastBest = Math.max(start, mid - 1);
                 hi = mid - 1;
             } else {
                 return mid;
