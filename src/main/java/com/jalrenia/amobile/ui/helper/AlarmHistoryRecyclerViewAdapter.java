@@ -226,6 +226,15 @@ public class AlarmHistoryRecyclerViewAdapter extends RecyclerView.Adapter<AlarmH
                             ms.setSelectable(false);
                         }
                     })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            // The back key or a touch outside leaves selection mode as "no" does.
+                            ms.clearSelections();
+                            ms.setSelectable(false);
+                        }
+                    })
                     .show();
         }
 
