@@ -312,7 +312,10 @@ public class SetupBasicsActivity extends AppCompatActivity {
                         public void onComplete(Task<InstanceIdResult> task) {
 
                             if (!task.isSuccessful()) {
-                                // A failure without an exception is reported as "unknown".
+                                // No broadcast follows a failed token request, so the progress bar
+                                // is hidden here. A failure without an exception is reported as
+                                // "unknown".
+                                progressBarFCMwait.setVisibility(View.GONE);
                                 showPushRegistrationError(SetupBasicsActivity.this,
                                         task.getException() != null ? task.getException().getLocalizedMessage() : "unknown");
                                 Logger.error("Could not receive push token", task.getException());
@@ -402,6 +405,10 @@ public class SetupBasicsActivity extends AppCompatActivity {
         intentFilter.addAction("FCM_REG_SUCCESS");
         intentFilter.addAction("FCM_REG_FAILED");
 
+        // A receiver of an earlier attempt is still registered while the activity stayed started.
+        if (fcmResultReceiver != null) {
+            unregisterReceiver(fcmResultReceiver);
+        }
         fcmResultReceiver = new FCMResultReceiver();
         registerReceiver(fcmResultReceiver, intentFilter);
     }
@@ -511,7 +518,7 @@ public class SetupBasicsActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
 
-        // The receiver field is not cleared, so a later onStop unregisters it again.
+        // The receiver field is cleared, so only a registered receiver is kept in it.
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
         // registered, which is why the exception is caught.
         if(fcmResultReceiver!=null){
@@ -520,6 +527,7 @@ public class SetupBasicsActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Logger.warn("Error while unregistering receiver: {}", e.getMessage());
             }
+            fcmResultReceiver = null;
         }
     }
 
