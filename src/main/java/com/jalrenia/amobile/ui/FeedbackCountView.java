@@ -10,7 +10,6 @@ import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextPaint;
 import android.util.AttributeSet;
@@ -61,10 +60,6 @@ public class FeedbackCountView extends View
      */
     private int textSizeNumbers = 15;
     private boolean rotatenumbers = true;
-    /**
-     * The feedback sound's player, held here so it is not collected while it plays.
-     */
-    private MediaPlayer feedbackPlayer;
 
     public FeedbackCountView(Context context)
     {
@@ -272,13 +267,12 @@ public class FeedbackCountView extends View
     }
 
     /**
-     * The Handler uses the calling thread's looper (the UI thread when called from onDraw). The
-     * repetitions follow each other through the player's completion listener.
+     * The sound plays on a thread of its own, so the playback loop below does not hold the UI
+     * thread (the caller when called from onDraw) until every repetition has finished.
      */
     private void playSound(int diff, final String ringtonePref)
     {
-        Handler mainHandler = new Handler();
-        mainHandler.post(new Runnable()
+        new Thread(new Runnable()
         {
             public void run()
             {
@@ -298,41 +292,40 @@ public class FeedbackCountView extends View
                         mp.setAudioStreamType(AudioManager.STREAM_ALARM);
                         mp.prepare();
                         // One playback per new feedback; 3 new feedbacks play the sound 3 times in
-                        // a row. Each one starts when the one before completes, so the thread is
-                        // not held.
-                        final int[] playsLeft = {diff};
-                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+                        // a row.
+                        for (int i = 0; i < diff; i++)
                         {
-                            public void onCompletion(MediaPlayer player)
+                            mp.start();
+                            Logger.debug("Started playing feedback sound");
+                            while (mp.isPlaying())
                             {
-                                Logger.debug("Stopped playing feedback sound");
-                                if (--playsLeft[0] > 0)
+                                try
                                 {
-                                    player.start();
+                                    Thread.sleep(200);
                                 }
-                                else
+                                catch (InterruptedException e)
                                 {
-                                    player.release();
+                                    Logger.error(e.getMessage());
                                 }
                             }
-                        });
-                        feedbackPlayer = mp;
-                        mp.start();
-                        Logger.debug("Started playing feedback sound");
-                    }
-                    else
-                    {
-                        mp.release();
+                            mp.stop();
+                            Logger.debug("Stopped playing feedback sound");
+                            // A stopped player must be prepared again before the next start.
+                            mp.prepare();
+                        }
                     }
 
                 }
                 catch (IOException e1)
                 {
-                    mp.release();
                     Logger.debug("error while playing sound: " + e1.getMessage());
                 }
+                finally
+                {
+                    mp.release();
+                }
             }
-        });
+        }).start();
     }
 
     private void drawTextCustom(Canvas canvas, float y, String text, float x)

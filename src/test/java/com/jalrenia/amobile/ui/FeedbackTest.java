@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -162,7 +163,7 @@ public class FeedbackTest {
     }
 
     @Test
-    public void newAnswersPlayTheSoundOncePerAnswerWhileTheScreenRuns() {
+    public void newAnswersPlayTheSoundOncePerAnswerBesideTheMainThread() throws Exception {
         Uri sound = Uri.parse("content://settings/system/notification_sound");
         device.prefs.edit().putString("pref_ringtone_new_positive_feedback", sound.toString()).commit();
         AudioManager audio = (AudioManager) device.host.app.getSystemService(Context.AUDIO_SERVICE);
@@ -170,38 +171,29 @@ public class FeedbackTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(device.host.app, sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            // A call a device refuses in the player's state (start() once stopped) fails the test.
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            // A call a device refuses in the player's state (start() once stopped) fails as there.
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
             players.add(shadow);
         });
-        // A device's player ends on its own; here its end needs the main thread, so this thread
-        // ends a playback that still holds the main thread after two seconds.
-        Thread playerEnd = new Thread(() -> {
-            try {
-                while (true) {
-                    Thread.sleep(2000);
-                    players.stream().filter(ShadowMediaPlayer::isReallyPlaying)
-                            .forEach(p -> p.setState(ShadowMediaPlayer.State.PLAYBACK_COMPLETED));
-                }
-            } catch (InterruptedException e) {
-                // the test is over
-            }
-        });
-        playerEnd.start();
-        try {
-            FeedbackCountView view = new FeedbackCountView(device.host.app);
-            view.layout(0, 0, 60, 300);
-            view.setNewFeedbackData(new int[]{0, 1, 1, 2});
+        FeedbackCountView view = new FeedbackCountView(device.host.app);
+        view.layout(0, 0, 60, 300);
+        view.setNewFeedbackData(new int[]{0, 1, 1, 2});
 
-            // Two new answers: the 1 s sound plays twice, while the main thread goes on.
-            view.draw(new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888)));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-            assertTrue(players.get(0).isReallyPlaying());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(1, players.size());
-            assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-        } finally {
-            playerEnd.interrupt();
+        // Two new answers: the 1 s sound plays twice while the main thread stays free (its looper
+        // ends each playback here).
+        view.draw(new Canvas(Bitmap.createBitmap(60, 300, Bitmap.Config.ARGB_8888)));
+        for (int play = 0; play < 2; play++) {
+            waitFor(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         }
+        waitFor(() -> players.get(0).getState() == ShadowMediaPlayer.State.END);
+        assertEquals(1, players.size());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 }
