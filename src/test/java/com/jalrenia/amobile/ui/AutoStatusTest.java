@@ -88,15 +88,19 @@ public class AutoStatusTest {
         assertSent("2 Ankunft Gerätehaus", 1000);
     }
 
-    @Test
-    public void reachingHomeDuringAlarmCountsDownBeforeStatus2() {
+    /** In status 3 with an alarm on screen, the vehicle reaches home: the status-2 countdown opens. */
+    private Dialog countdownAtHome() {
         device.backend.putOwnStatus(Device.EMAIL, "{\"name\":\"HLF 1\",\"status\":\"3\",\"address\":\"hlf1\",\"timestamp\":1}");
         device.currentAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"t\":" + System.currentTimeMillis() + "}");
         main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
         gps(20);
         device.host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomContinueDialog, 500);
+        return ShadowDialog.getLatestDialog();
+    }
 
-        Dialog countdown = ShadowDialog.getLatestDialog();
+    @Test
+    public void reachingHomeDuringAlarmCountsDownBeforeStatus2() {
+        Dialog countdown = countdownAtHome();
         assertTrue(countdown instanceof CustomContinueDialog && countdown.isShowing());
         assertEquals(main.getString(R.string.customContinueDialog_cancelAlarmStatus2_title),
                 ((TextView) countdown.findViewById(R.id.customContinueTitle)).getText().toString());
@@ -109,14 +113,8 @@ public class AutoStatusTest {
 
     @Test
     public void countdownClosedWithTheBackKeySendsNoStatus2() {
-        device.backend.putOwnStatus(Device.EMAIL, "{\"name\":\"HLF 1\",\"status\":\"3\",\"address\":\"hlf1\",\"timestamp\":1}");
-        device.currentAlarm("{\"isFE2\":\"true\",\"kw\":\"B 3\",\"m\":\"Brand Scheune\",\"t\":" + System.currentTimeMillis() + "}");
-        main = device.host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN));
-        gps(20);
-        device.host.settleUntil(() -> ShadowDialog.getLatestDialog() instanceof CustomContinueDialog, 500);
-
+        Dialog countdown = countdownAtHome();
         // Near the end of the countdown, the person closes it with the back key.
-        Dialog countdown = ShadowDialog.getLatestDialog();
         ((ProgressBar) countdown.findViewById(R.id.continue_progress)).setProgress(99);
         countdown.onBackPressed();
         assertFalse(countdown.isShowing());
