@@ -126,12 +126,14 @@ public class GetWasserentnahmestellenFromServer extends AsyncTask<Double, Wasser
         String name = "Default Title";
         try {
             name = we[0].getName();
-            BitmapDescriptor bitmapDescr = we[0].getBitmap() == null ? null : BitmapDescriptorFactory.fromBitmap(we[0].getBitmap());
+            BitmapDescriptor bitmapDescr;
 
             // A point without a bitmap gets the lake drawable in place of its own icon.
             if (we[0].getBitmap() == null) {
                 bitmapDescr = BitmapDescriptorFactory.fromResource(R.drawable.lake);
                 Log.i(TAG, String.format(res.getString(R.string.wasserkarte_no_image_for_marker_found_default), name));
+            } else {
+                bitmapDescr = BitmapDescriptorFactory.fromBitmap(we[0].getBitmap());
             }
 
             MarkerOptions markerOpt = new MarkerOptions()
