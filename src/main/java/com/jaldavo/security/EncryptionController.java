@@ -102,8 +102,6 @@ public class EncryptionController {
 				keyGen.initialize(2048);
 				keyPair = keyGen.genKeyPair();
 
-				File oAbsoluterPath = new File("");
-				File folder = new File(oAbsoluterPath.getAbsolutePath() + "/Config/data/");
 				SaveKeyPair(baseFolder.getAbsolutePath(), keyPair);
 			} else {
 				keyPair = LoadKeyPair(baseFolder.getAbsolutePath());
