@@ -569,8 +569,7 @@ public class EncryptionController {
 			// AES-256 bitte
 			generator.init(256);
 			SecretKey key = generator.generateKey();
-			String encryptedText = new String(key.getEncoded(), "UTF-8");
-			return encryptedText;
+			return new String(key.getEncoded(), "UTF-8");
 		}catch(Exception aEx) {
 			throw new EncryptionException(aEx);
 		}
