@@ -89,12 +89,12 @@ public class PushDevice implements Serializable {
      * list throws.
      */
     public static ArrayList<String> PUSHDEVICE_TO_EMAIL_LIST(List<PushDevice> list){
-        ArrayList<String> patientEmails = new ArrayList<>();
-        for (PushDevice patient : list) {
-            if(patient.hasEmail())
-                patientEmails.add(patient.getEmail());
+        ArrayList<String> emails = new ArrayList<>();
+        for (PushDevice device : list) {
+            if(device.hasEmail())
+                emails.add(device.getEmail());
         }
-        return patientEmails;
+        return emails;
     }
     
 }
