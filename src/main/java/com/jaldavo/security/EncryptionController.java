@@ -503,12 +503,12 @@ public class EncryptionController {
 		for (Future<AsymmetricEncryptionResult> lEncryptionResult : lEncryptionsList) {
 			try {
 				AsymmetricEncryptionResult lResult = lEncryptionResult.get();
-				AsymmetricEncryptionDataPerDevice lAsyncDataPerDevice = new AsymmetricEncryptionDataPerDevice();
-				lAsyncDataPerDevice.setEncryptedTextAndPassword(lResult);
+				AsymmetricEncryptionDataPerDevice lAsymmetricDataPerDevice = new AsymmetricEncryptionDataPerDevice();
+				lAsymmetricDataPerDevice.setEncryptedTextAndPassword(lResult);
 				PushDevice lCurrentPushDevice = leftOvers.get(lResult.getPublicKey());
-				lAsyncDataPerDevice.setaPagerPro(lCurrentPushDevice.getEmail());
-				lAsyncDataPerDevice.setMobil(lCurrentPushDevice.getPhoneNumber());
-				AlarmPushRecipient lPushRecipient = new AlarmPushRecipient(lCurrentPushDevice, lAsyncDataPerDevice);
+				lAsymmetricDataPerDevice.setaPagerPro(lCurrentPushDevice.getEmail());
+				lAsymmetricDataPerDevice.setMobil(lCurrentPushDevice.getPhoneNumber());
+				AlarmPushRecipient lPushRecipient = new AlarmPushRecipient(lCurrentPushDevice, lAsymmetricDataPerDevice);
 
 				pushDeviceEncryptionResults.addSuccessfulDevice(lPushRecipient);
 				lProcessedKeys.add(lCurrentPushDevice.getPublicKey());
