@@ -141,10 +141,10 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                     if (statusJSON.contains(":404,")) {
                         throw new NoStatusForVehicleEmailException();
                     }
-                    SymmetricEncryptionController eed = new SymmetricEncryptionController(activity);
+                    SymmetricEncryptionController encryptionController = new SymmetricEncryptionController(activity);
 
                     Logger.debug("Starting status decryption");
-                    String decryptedJsonData = eed.getDecryptedMessage(statusJSON);
+                    String decryptedJsonData = encryptionController.getDecryptedMessage(statusJSON);
                     Logger.debug("Finished status decryption");
                     Logger.debug(decryptedJsonData);
 
