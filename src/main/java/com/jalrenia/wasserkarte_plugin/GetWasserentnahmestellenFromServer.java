@@ -174,10 +174,10 @@ public class GetWasserentnahmestellenFromServer extends AsyncTask<Double, Wasser
         }
 
         // This is true for any connected network type, not only WLAN.
-        boolean isWifiConn = networkInfo.isConnected();
-        Log.i(TAG, res.getString(R.string.system_internet) + isWifiConn);
+        boolean isConnected = networkInfo.isConnected();
+        Log.i(TAG, res.getString(R.string.system_internet) + isConnected);
 
-        if (isWifiConn){
+        if (isConnected){
             switch (networkInfo.getType()) {
                 case ConnectivityManager.TYPE_MOBILE:
                     Log.i(TAG, "ConnectionType: MOBILE");
