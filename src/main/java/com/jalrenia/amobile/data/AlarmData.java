@@ -182,22 +182,22 @@ public class AlarmData implements Serializable {
      * "0" still counts. Both latitude and longitude are required.
      */
     public boolean hasLatLng() {
-        boolean latwasset = true, lnwasset = true, latwasset2 = true, lnwasset2 = true;
+        boolean laWasSet = true, lnWasSet = true, latWasSet = true, lngWasSet = true;
 
         if (getParameter("la").equals("") || getParameter("la").equals("0.0")) {
-            latwasset = false;
+            laWasSet = false;
         }
         if (getParameter("lat").equals("") || getParameter("lat").equals("0.0")) {
-            latwasset2 = false;
+            latWasSet = false;
         }
         if (getParameter("ln").equals("") || getParameter("ln").equals("0.0")) {
-            lnwasset = false;
+            lnWasSet = false;
         }
         if (getParameter("lng").equals("") || getParameter("lng").equals("0.0")) {
-            lnwasset2 = false;
+            lngWasSet = false;
         }
 
-        return (latwasset || latwasset2) && (lnwasset || lnwasset2);
+        return (laWasSet || latWasSet) && (lnWasSet || lngWasSet);
     }
 
 
