@@ -71,19 +71,19 @@ public class DemoScenarioAndAlarmRestoreHelper {
         message_data.put("b_m", "Universität Augsburg");
         alarmData = new AlarmData(message_data, new Date(System.currentTimeMillis()-10*1000));
 
-        JSONObject message_data1 = new JSONObject();
+        JSONObject message_json = new JSONObject();
         try {
-            message_data1.put("l", "Universitätsstraße 1, 86159 Augsburg");
-            message_data1.put("keyword", "B BMA / Brandmeldeanlage Feuermeldung");
-            message_data1.put("message", "Ausgelöste BMA, Universitätsgebäude A\n\nEs rücken aus:\nAugsburg 2/12/1\nAugsburg 2/40/1\nAugsburg 2/30/1\nAugsburg 1/40/1\nAugsburg 2/71/1");
-            message_data1.put("kw", "B BMA");
-            message_data1.put("location_dest", "Universitätsstraße 1, 86159 Augsburg");
-            message_data1.put("isFE2", "true");
-            message_data1.put("b_t", "MISC");
-            message_data1.put("b_d", "8");
-            message_data1.put("b_h", "7");
-            message_data1.put("b_id", "24691e95-97a4-4374-b1d2-c7fa3f2f07cb");
-            message_data1.put("b_m", "Universität Augsburg");
+            message_json.put("l", "Universitätsstraße 1, 86159 Augsburg");
+            message_json.put("keyword", "B BMA / Brandmeldeanlage Feuermeldung");
+            message_json.put("message", "Ausgelöste BMA, Universitätsgebäude A\n\nEs rücken aus:\nAugsburg 2/12/1\nAugsburg 2/40/1\nAugsburg 2/30/1\nAugsburg 1/40/1\nAugsburg 2/71/1");
+            message_json.put("kw", "B BMA");
+            message_json.put("location_dest", "Universitätsstraße 1, 86159 Augsburg");
+            message_json.put("isFE2", "true");
+            message_json.put("b_t", "MISC");
+            message_json.put("b_d", "8");
+            message_json.put("b_h", "7");
+            message_json.put("b_id", "24691e95-97a4-4374-b1d2-c7fa3f2f07cb");
+            message_json.put("b_m", "Universität Augsburg");
         } catch (JSONException e) {
             Logger.error("Error DemoScenario", e);
             CrashlyticsWrapper.logException(e);
@@ -92,7 +92,7 @@ public class DemoScenarioAndAlarmRestoreHelper {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putBoolean("pref_has_current_alarm", true);
-        editor.putString("pref_current_alarm", message_data1.toString());
+        editor.putString("pref_current_alarm", message_json.toString());
         editor.putString("pref_current_feedback_id", "5757561457868800");
         String timeoutString = sharedPref.getString("pref_timeout", "10");
         if(timeoutString.equals("")){
