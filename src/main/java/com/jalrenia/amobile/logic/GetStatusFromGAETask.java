@@ -15,6 +15,7 @@ import com.jalrenia.amobile.exceptions.NoStatusForVehicleEmailException;
 import com.jalrenia.amobile.helper.CrashlyticsWrapper;
 import com.jalrenia.amobile.helper.SymmetricEncryptionController;
 import com.jalrenia.amobile.ui.helper.SnackbarHelper;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -161,7 +162,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                 } catch (NoStatusForVehicleEmailException e) {
                     Logger.error(e.getMessage(), e);
                     SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht abgerufen werden, bitte Email in aMobile und FE2" +
-                            " prüfen und Status aus FE2 schicken!",0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
+                            " prüfen und Status aus FE2 schicken!",Snackbar.LENGTH_LONG,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
 
                 } catch (NullPointerException e) {
                     Logger.error(e.getMessage(), e);
@@ -169,7 +170,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
                     Logger.error("error decrypting response", ex);
                 }
                 catch(IllegalArgumentException ex) {
-                    SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht emfpangen werden, Password ist leer",0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
+                    SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),"Status konnte nicht emfpangen werden, Password ist leer",Snackbar.LENGTH_LONG,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
                     Logger.error("Status konnte nicht emfpangen werden, Password ist leer", ex);
                 }
                 catch (Exception e) {
@@ -179,7 +180,7 @@ public class GetStatusFromGAETask extends AsyncTask<Integer, Void, Boolean> {
             }
         } else {
             // errorText holds the message from the last failed attempt.
-            SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),errorText,0,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
+            SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout),errorText,Snackbar.LENGTH_LONG,activity.getString(R.string.close),ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
             Logger.error("Get status from GAE failed after " + MAX_ATTEMPTS + " tries");
         }
     }

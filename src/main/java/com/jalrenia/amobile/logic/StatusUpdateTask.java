@@ -20,6 +20,7 @@ import com.jalrenia.amobile.helper.CrashlyticsWrapper;
 import com.jalrenia.amobile.helper.InternetConnectionChecker;
 import com.jalrenia.amobile.helper.SymmetricEncryptionController;
 import com.jalrenia.amobile.ui.helper.SnackbarHelper;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -228,7 +229,7 @@ public class StatusUpdateTask extends AsyncTask<Integer, Void, Boolean> {
 
 		} else {
             if(!isBackground) {
-                SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout), errorText, 0, activity.getString(R.string.close), ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
+                SnackbarHelper.showSnackbar(activity.findViewById(R.id.drawer_layout), errorText, Snackbar.LENGTH_LONG, activity.getString(R.string.close), ContextCompat.getColor(activity, R.color.red), ContextCompat.getColor(activity, R.color.activity_background_dark));
             }
             Logger.error("Send status to GAE failed after " + MAX_ATTEMPTS + " tries");
 		}
