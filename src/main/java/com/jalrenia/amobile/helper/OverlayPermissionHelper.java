@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.jalrenia.amobile.R;
+import com.jalrenia.amobile.ui.MainActivity;
 
 import org.pmw.tinylog.Logger;
 
@@ -50,7 +51,7 @@ public class OverlayPermissionHelper {
 						Toast.makeText(activity, activity.getString(R.string.please_use_back_button), Toast.LENGTH_LONG).show();
 						// The result comes back to this activity's onActivityResult under request
 						// code 12347.
-						activity.startActivityForResult(intent, 12347);
+						activity.startActivityForResult(intent, MainActivity.PERMISSIONS_OVERLAY);
 					}
 	
 				})
