@@ -111,12 +111,11 @@ public class GpsStatus {
 
 
     public String getSwitchStatusResults() {
-        String msg = "SwitchStatusResult:" +
+        return "SwitchStatusResult:" +
                 "\nStatus 1 possible: " + canSwitchToS1() +
                 "\nStatus 2 possible: " + canSwitchToS2() +
                 "\nStatus 3 possible: " + canSwitchToS3() +
                 "\nStatus 4 possible: " + canSwitchToS4();
-        return msg;
     }
 
     /**

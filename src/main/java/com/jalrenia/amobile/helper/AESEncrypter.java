@@ -52,16 +52,12 @@ public class AESEncrypter {
             cipher.init(Cipher.DECRYPT_MODE,secretKey);
             final byte[] byteToDecrypt = Base64.decode(textToDecrypt.getBytes(ENCODING), Base64.DEFAULT);
 
-            byte[] decryptedBytes;
-            decryptedBytes = cipher.doFinal(byteToDecrypt);
-
-            return decryptedBytes;
+            return cipher.doFinal(byteToDecrypt);
 
     }
 
     // Derives a 32 character key from the SHA-256 hex digest of the password
     private static String generatePassword(String password) throws Exception {
-        String ret = "";
         MessageDigest md;
 
 
@@ -75,8 +71,6 @@ public class AESEncrypter {
         for (int i = 0; i <digest.length; i++)
         hexString.append(Integer.toString((digest[i] & 0xff) + 0x100, 16).substring(1));
 
-        ret = hexString.substring(0, 32);
-
-        return ret;
+        return hexString.substring(0, 32);
     }
 }

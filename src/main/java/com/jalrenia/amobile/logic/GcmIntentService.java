@@ -144,8 +144,7 @@ public class GcmIntentService extends IntentService {
 				}
 				return result;
 			} else {
-				AlarmData ad = AlarmData.errorAlarm(context);
-				return new Result<>(ad, false, R.string.err_encryption);
+				return new Result<>(AlarmData.errorAlarm(context), false, R.string.err_encryption);
 			}
 		} 
 		else {

@@ -69,8 +69,7 @@ public class GeocodeTaskForStrings extends AsyncTask<String, Void, Address> {
                 return doAlternativeGeocoding(address);
             }
 
-            Address location = addresses.get(0);
-            return location;
+            return addresses.get(0);
         } catch (Exception ex) {
             Logger.error("error during geocoding, executing fallback method", ex);
             return doAlternativeGeocoding(address);
