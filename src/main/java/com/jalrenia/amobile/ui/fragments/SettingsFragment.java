@@ -77,9 +77,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //submit app version information
-        Preference pref = (Preference)findPreference("pref_version_information");
+        Preference pref = findPreference("pref_version_information");
         pref.setSummary(String.format("%s / %s", "2.4.6", 138));
-        pref = (Preference)findPreference("pref_version_buildcode");
+        pref = findPreference("pref_version_buildcode");
         pref.setSummary("20211104_111836");
 
         //make sure number pad is shown
@@ -143,7 +143,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
         // set default timeout from settings to summary
-        prefAlarmTimeout = (Preference)findPreference("pref_timeout");
+        prefAlarmTimeout = findPreference("pref_timeout");
         prefAlarmTimeout.setSummary(sharedPref.getString("pref_timeout", "10"));
         prefAlarmTimeout.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         // handle secure pattern preference
-        prefSetSecurePatternNow = (Preference) findPreference("pref_key_protect_settings_setnow");
+        prefSetSecurePatternNow = findPreference("pref_key_protect_settings_setnow");
         prefSetSecurePatternNow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -217,7 +217,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         // handle clear alarm mode preference
-        Preference clearCurrentAlarmPref = (Preference) findPreference("pref_clear_alarm");
+        Preference clearCurrentAlarmPref = findPreference("pref_clear_alarm");
         clearCurrentAlarmPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 MainActivity dummyInstanceOnlyToCancelAlarm = new MainActivity();
@@ -249,7 +249,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
 
-        Preference silencviewWebsite = (Preference) findPreference("pref_silence_view_test_website");
+        Preference silencviewWebsite = findPreference("pref_silence_view_test_website");
         silencviewWebsite.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
 
@@ -282,9 +282,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private void toggleWKPreferences() {
         EditTextPreference wkTokenPref = (EditTextPreference) findPreference("pref_wk_token");
-        Preference wkGmapPref = (Preference) findPreference("pref_wk_gmaps");
-        Preference wkSearchRangePref = (Preference) findPreference("pref_wk_range");
-        Preference wkNbrEinsatzeBerechnungenPref = (Preference) findPreference("pref_wk_nbr");
+        Preference wkGmapPref = findPreference("pref_wk_gmaps");
+        Preference wkSearchRangePref = findPreference("pref_wk_range");
+        Preference wkNbrEinsatzeBerechnungenPref = findPreference("pref_wk_nbr");
 
         if (wkTokenPref.getText()==null || wkTokenPref.getText().isEmpty()) {
             wkGmapPref.setEnabled(false);
