@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.jalrenia.amobile.AMobileApp;
+import com.jalrenia.amobile.BuildConfig;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.helper.CrashlyticsWrapper;
 import com.jalrenia.amobile.helper.PermissionsHelper;
@@ -78,9 +79,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
         //submit app version information
         Preference pref = findPreference("pref_version_information");
-        pref.setSummary(String.format("%s / %s", "2.4.6", 138));
+        pref.setSummary(String.format("%s / %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
         pref = findPreference("pref_version_buildcode");
-        pref.setSummary("20211104_111836");
+        pref.setSummary(BuildConfig.versionBuildCodeVar);
 
         //make sure number pad is shown
         EditTextPreference numberResponse = (EditTextPreference)findPreference("pref_timeout");
