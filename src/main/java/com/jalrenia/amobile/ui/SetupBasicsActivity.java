@@ -272,7 +272,7 @@ public class SetupBasicsActivity extends AppCompatActivity {
                 break;
             // Only from Q on is the overlay permission checked again here. On older versions, any
             // result counts as granted.
-            case 12347: // Overlay permission request
+            case MainActivity.PERMISSIONS_OVERLAY: // Overlay permission request
                 Logger.debug("Overlay Permissions result: {}", resultCode);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Settings.canDrawOverlays(this)) {
