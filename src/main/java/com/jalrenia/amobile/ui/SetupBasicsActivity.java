@@ -531,12 +531,12 @@ public class SetupBasicsActivity extends AppCompatActivity {
         }
     }
 
-    private void showPushRegistrationError(Context context, String errorFromMainActivity) {
+    private void showPushRegistrationError(Context context, String errorDetail) {
 
         String msg = context.getString(R.string.basic_settings_error_registering_push);
         // A blank detail, such as the "" from FCMResultReceiver, leaves only the base message.
-        if (StringUtils.isNotBlank(errorFromMainActivity)) {
-            msg += ": " + errorFromMainActivity;
+        if (StringUtils.isNotBlank(errorDetail)) {
+            msg += ": " + errorDetail;
         }
 
         Toast.makeText(SetupBasicsActivity.this, msg, Toast.LENGTH_LONG).show();
