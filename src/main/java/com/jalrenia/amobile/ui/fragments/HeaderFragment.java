@@ -14,8 +14,7 @@ public class HeaderFragment extends Fragment {
                              Bundle savedInstanceState) {
         // attachToRoot is false because the fragment manager adds the returned view to the
         // container itself.
-        View v = inflater.inflate(R.layout.header_fragment, container, false);
-        return v;
+        return inflater.inflate(R.layout.header_fragment, container, false);
     }
 
 }

@@ -15,8 +15,7 @@ public class OsmFragment extends Fragment{
 
 
     public static OsmFragment newInstance() {
-        OsmFragment osmFragment = new OsmFragment();
-        return osmFragment;
+        return new OsmFragment();
     }
 
     public OsmFragment() {

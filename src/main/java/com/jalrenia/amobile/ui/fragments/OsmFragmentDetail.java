@@ -15,8 +15,7 @@ public class OsmFragmentDetail extends Fragment {
 
 
     public static OsmFragmentDetail newInstance() {
-        OsmFragmentDetail osmFragment = new OsmFragmentDetail();
-        return osmFragment;
+        return new OsmFragmentDetail();
     }
 
     public OsmFragmentDetail() {

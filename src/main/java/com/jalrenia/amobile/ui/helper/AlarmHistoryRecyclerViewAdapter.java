@@ -60,8 +60,7 @@ public class AlarmHistoryRecyclerViewAdapter extends RecyclerView.Adapter<AlarmH
         View listItem = layoutInflater.inflate(R.layout.recycler_item, parent, false);
 
         //pass layout to view holder for initialization of view objects
-        HistoryViewHolder viewHolder = new HistoryViewHolder(listItem);
-        return viewHolder;
+        return new HistoryViewHolder(listItem);
     }
 
     @Override
