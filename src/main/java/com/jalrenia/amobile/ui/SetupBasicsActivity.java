@@ -272,7 +272,7 @@ public class SetupBasicsActivity extends AppCompatActivity {
                 break;
             // Only from Q on is the overlay permission checked again here. On older versions, any
             // result counts as granted.
-            case 12347: // Overlay permission request
+            case MainActivity.PERMISSIONS_OVERLAY: // Overlay permission request
                 Logger.debug("Overlay Permissions result: {}", resultCode);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     if (Settings.canDrawOverlays(this)) {
@@ -531,12 +531,12 @@ public class SetupBasicsActivity extends AppCompatActivity {
         }
     }
 
-    private void showPushRegistrationError(Context context, String errorFromMainActivity) {
+    private void showPushRegistrationError(Context context, String errorDetail) {
 
         String msg = context.getString(R.string.basic_settings_error_registering_push);
         // A blank detail, such as the "" from FCMResultReceiver, leaves only the base message.
-        if (StringUtils.isNotBlank(errorFromMainActivity)) {
-            msg += ": " + errorFromMainActivity;
+        if (StringUtils.isNotBlank(errorDetail)) {
+            msg += ": " + errorDetail;
         }
 
         Toast.makeText(SetupBasicsActivity.this, msg, Toast.LENGTH_LONG).show();

@@ -25,6 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.jalrenia.amobile.AMobileApp;
+import com.jalrenia.amobile.BuildConfig;
 import com.jalrenia.amobile.R;
 import com.jalrenia.amobile.helper.CrashlyticsWrapper;
 import com.jalrenia.amobile.helper.PermissionsHelper;
@@ -77,10 +78,10 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         //submit app version information
-        Preference pref = (Preference)findPreference("pref_version_information");
-        pref.setSummary(String.format("%s / %s", "2.4.6", 138));
-        pref = (Preference)findPreference("pref_version_buildcode");
-        pref.setSummary("20211104_111836");
+        Preference pref = findPreference("pref_version_information");
+        pref.setSummary(String.format("%s / %s", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
+        pref = findPreference("pref_version_buildcode");
+        pref.setSummary(BuildConfig.versionBuildCodeVar);
 
         //make sure number pad is shown
         EditTextPreference numberResponse = (EditTextPreference)findPreference("pref_timeout");
@@ -143,7 +144,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
         // set default timeout from settings to summary
-        prefAlarmTimeout = (Preference)findPreference("pref_timeout");
+        prefAlarmTimeout = findPreference("pref_timeout");
         prefAlarmTimeout.setSummary(sharedPref.getString("pref_timeout", "10"));
         prefAlarmTimeout.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
@@ -166,7 +167,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         // handle secure pattern preference
-        prefSetSecurePatternNow = (Preference) findPreference("pref_key_protect_settings_setnow");
+        prefSetSecurePatternNow = findPreference("pref_key_protect_settings_setnow");
         prefSetSecurePatternNow.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -217,7 +218,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
         // handle clear alarm mode preference
-        Preference clearCurrentAlarmPref = (Preference) findPreference("pref_clear_alarm");
+        Preference clearCurrentAlarmPref = findPreference("pref_clear_alarm");
         clearCurrentAlarmPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 MainActivity dummyInstanceOnlyToCancelAlarm = new MainActivity();
@@ -249,7 +250,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         });
 
 
-        Preference silencviewWebsite = (Preference) findPreference("pref_silence_view_test_website");
+        Preference silencviewWebsite = findPreference("pref_silence_view_test_website");
         silencviewWebsite.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
 
@@ -282,9 +283,9 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
      */
     private void toggleWKPreferences() {
         EditTextPreference wkTokenPref = (EditTextPreference) findPreference("pref_wk_token");
-        Preference wkGmapPref = (Preference) findPreference("pref_wk_gmaps");
-        Preference wkSearchRangePref = (Preference) findPreference("pref_wk_range");
-        Preference wkNbrEinsatzeBerechnungenPref = (Preference) findPreference("pref_wk_nbr");
+        Preference wkGmapPref = findPreference("pref_wk_gmaps");
+        Preference wkSearchRangePref = findPreference("pref_wk_range");
+        Preference wkNbrEinsatzeBerechnungenPref = findPreference("pref_wk_nbr");
 
         if (wkTokenPref.getText()==null || wkTokenPref.getText().isEmpty()) {
             wkGmapPref.setEnabled(false);
