@@ -1874,7 +1874,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         } else if (id == R.id.status_overview) {
             // Status overview and settings share request code 9876, so their results cannot be
             // told apart by the code alone.
-            startActivityForResult(new Intent(this, StatusOverviewActivity.class), 9876);
+            startActivityForResult(new Intent(this, StatusOverviewActivity.class), REQUEST_CODE);
         } else if (id == R.id.fhztracking) {
             Toast.makeText(this, "Fahrzeugtracking ToDo", Toast.LENGTH_SHORT).show();
         } else if (id == R.id.availability) {
@@ -2304,10 +2304,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 Logger.debug("no secure pattern in use, starting settings activity");
                 // if no pattern is set up, then continue normally
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
-                startActivityForResult(settingsIntent, 9876);
+                startActivityForResult(settingsIntent, REQUEST_CODE);
             } else {
                 // else start the unlock activity
-                startActivityForResult(new Intent(this, SecureSettingsPatternUnlockActivity.class), 6666);
+                startActivityForResult(new Intent(this, SecureSettingsPatternUnlockActivity.class), UNLOCKPATTERN_REQUEST_CODE);
             }
         } else {
             Logger.warn("Settings temporär gesperrt");
@@ -3313,18 +3313,18 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 6666 carries the pattern unlock result, 12347 the overlay permission result and 9876 the
         // return from settings. All other codes go to the superclass.
-        if (requestCode == 6666) {
+        if (requestCode == UNLOCKPATTERN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 //Pattern correct
                 startActivity(new Intent(activity, com.jalrenia.amobile.ui.SettingsActivity.class));
-            } else if (resultCode == 12345) { //Wrong pattern, lock settings for 1 min
+            } else if (resultCode == SecureSettingsPatternUnlockActivity.RESULT_CODE_TOO_MANY_ATTEMPTS) { //Wrong pattern, lock settings for 1 min
                 canOpenSettings = false;
                 handler.postDelayed(unlockPatternPenaltyCountdown, 1 * 60 * 1000);
                 Toast.makeText(this, getString(R.string.mainactivity_settings_locked_1min), Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 1) {
+            } else if (resultCode == SecureSettingsPatternUnlockActivity.RESULT_FORGOT_PASSWORD) {
                 Toast.makeText(this, getString(R.string.mainactivity_settings_locked_not_possible), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 12347) {
+        } else if (requestCode == PERMISSIONS_OVERLAY) {
             // Result of the overlay permission request
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
@@ -3336,7 +3336,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     sharedPref.edit().putBoolean("pref_use_overlay_for_navigation", false).apply();
                 }
             }
-        } else if (requestCode == 9876) {
+        } else if (requestCode == REQUEST_CODE) {
             // Only sets the flag; the status fetch happens wherever the flag is read.
             getStatusFromGAEafterSettings = true;
         } else {
