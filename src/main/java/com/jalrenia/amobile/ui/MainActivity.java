@@ -654,11 +654,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // branches pass the same arguments.
         if (alarmIsCurrentlyShowing)
         {
-            startLocationUpdateListener(3000, 10f);
+            startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
         }
         else
         {
-            startLocationUpdateListener(3000, 10f);
+            startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
         }
     }
 
@@ -1256,9 +1256,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // Both branches pass the same arguments, so the alarm state has no effect on how
                 // often updates are requested.
                 if (alarmIsCurrentlyShowing) {
-                    startLocationUpdateListener(3000, 10);
+                    startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
                 } else {
-                    startLocationUpdateListener(3000, 10);
+                    startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
                 }
             }
         } else {
@@ -3665,7 +3665,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         postClockHandlerRunnable(getTimerRunnable(feedbackID));
 
         //Starting Location Update
-        this.startLocationUpdateListener(3000, 10f);
+        this.startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
 
         this.processDirectionCards(currentAlarm);
     }
