@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     /**
      * 10 minutes, which is 600 seconds.
      */
-    private int alarmTimeOutInSeconds = Integer.parseInt("10") * 60;
+    private int alarmTimeOutInSeconds = Integer.parseInt(Configuration.ALARM_TIMEOUT) * 60;
     private AlarmData currentAd = null;
     private boolean getStatusFromGAEafterSettings = false;
     boolean additionalTextTooltipHidden = true;
@@ -3682,7 +3682,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 			// Live feedback through the Firebase listener is used only for alarms younger than 30
 			// minutes that are not demo alarms. Otherwise a single FeedbackUpdateTask runs, unless
 			// one is already running.
-			if (!alarmIsOlderThanSeconds(currentAlarm, 1800) && !isDemoAlarm) {
+			if (!alarmIsOlderThanSeconds(currentAlarm, Configuration.PREF_FIREBASE_TIMEOUT) && !isDemoAlarm) {
 				if (this.firebaseOptionsOnlineServices == null) {
 					this.firebaseOptionsOnlineServices = new FirebaseOptions.Builder().setApplicationId("YOUR_FIREBASE_APPLICATION_ID").setDatabaseUrl("https://feedback-rtdb.example").build();
 				}
@@ -3691,15 +3691,15 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				// "OnlineServices" again would throw. That is why the existing apps are checked
 				// first.
 				for (FirebaseApp fbase : FirebaseApp.getApps(this)) {
-					if (fbase.getName().equals("OnlineServices")) {
+					if (fbase.getName().equals(Configuration.PREF_FIREBASE_RTDB_NAME)) {
 						firebaseIsInitialized = true;
 					}
 				}
 				if (!firebaseIsInitialized) {
-					FirebaseApp.initializeApp(this, this.firebaseOptionsOnlineServices, "OnlineServices");
+					FirebaseApp.initializeApp(this, this.firebaseOptionsOnlineServices, Configuration.PREF_FIREBASE_RTDB_NAME);
 				}
 				if (this.onlineServices == null) {
-					this.onlineServices = FirebaseApp.getInstance("OnlineServices");
+					this.onlineServices = FirebaseApp.getInstance(Configuration.PREF_FIREBASE_RTDB_NAME);
 				}
 				if (this.firebaseRtdb == null) {
 					this.firebaseRtdb = FirebaseDatabase.getInstance(onlineServices);
