@@ -2472,7 +2472,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
 			// Set before the tile provider below is created, so that its tile requests carry this
 			// user agent.
-			org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.jalrenia.amobile");
+			org.osmdroid.config.Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 
 			MapTileProviderBasic providerOsm = new MapTileProviderBasic(getApplicationContext());
 			providerOsm.setTileSource(new XYTileSource("OpenFireMap",
@@ -4210,8 +4210,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     Logger.info("Codename: " + codename);
                     Logger.info("Devicename: " + deviceName);
                     Logger.info("Email: " + sharedPref.getString("pref_gmail", ""));
-                    Logger.info("App-Version: 2.4.6 / 138");
-                    Logger.info("BuildNumber: 20211104_111836");
+                    Logger.info("App-Version: " + BuildConfig.VERSION_NAME + " / " + BuildConfig.VERSION_CODE);
+                    Logger.info("BuildNumber: " + BuildConfig.versionBuildCodeVar);
                     /* Only log whether a token exists, never the token itself */
                     String fcmToken = sharedPref.getString("fcm_token", "");
                     Logger.info("FCM-Token: " + (fcmToken == null || fcmToken.isEmpty() ? "not set" : "set"));
