@@ -2343,7 +2343,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 					providerOsm.setTileSource(new XYTileSource("OpenFireMap",
 							1, // minimale Zoomstufe
 							18,  // maximale Zoomstufe
-							256, ".png", new String[]{"http://openfiremap.org/hytiles/"}));
+							256, ".png", new String[]{OPENFIREMAP_ORG_HYTILES}));
 
 					final TilesOverlay tilesOverlay = new TilesOverlay(providerOsm, getBaseContext());
 					// Transparent, so the base map stays visible where the OpenFireMap overlay has
@@ -2478,7 +2478,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 			providerOsm.setTileSource(new XYTileSource("OpenFireMap",
 					1, // minimale Zoomstufe
 					18,  // maximale Zoomstufe
-					256, ".png", new String[]{"http://openfiremap.org/hytiles/"}));
+					256, ".png", new String[]{OPENFIREMAP_ORG_HYTILES}));
 
 			final TilesOverlay tilesOverlay = new TilesOverlay(providerOsm, getBaseContext());
 			tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
