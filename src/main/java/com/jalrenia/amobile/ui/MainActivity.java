@@ -1291,7 +1291,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         LinearLayout llBtn = (LinearLayout) findViewById(R.id.status_button_layout);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llBtn.getLayoutParams();
         // Height 0 collapses the button row. It stays collapsed unless the panel is enabled, in
-        // which case -1 (MATCH_PARENT) lets it fill its slot.
+        // which case MATCH_PARENT lets it fill its slot.
         params.height = 0;
         if (showStatusButtons) {
             // The mode is only read when the panel is active. Otherwise it keeps its prior value,
@@ -1303,7 +1303,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 ll = (LinearLayout.LayoutParams) fragment.getView().getLayoutParams();
                 ll.weight = 1.5F;
             }
-            params.height = -1;
+            params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 
             btn_status_1 = (Button) findViewById(R.id.button_status_1);
             btn_status_2 = (Button) findViewById(R.id.button_status_2);
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         }).setNegativeButton(R.string.no, null);
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         builder.show();
                     } else {
                         builder.show();
@@ -2169,7 +2169,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
             // if the user wants to use the navigation overlay
             if (sharedPref.getBoolean("pref_use_overlay_for_navigation", false)) {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // if android api >=23 (needs more permissions)
                     if (Settings.canDrawOverlays(this)) {
                         Logger.debug("Starte Navigations Overlay Service - API >= 23");
