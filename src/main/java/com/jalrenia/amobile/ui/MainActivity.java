@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         {
             Logger.error("Error deleting old logfiles: ", ex);
 
-            CrashlyticsWrapper.logException((ex));
+            CrashlyticsWrapper.logException(ex);
         }
     }
 
@@ -2233,7 +2233,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     times_cancelalarm_view_hit.set(0);
 
                     // also clear keep screen on flag in case it was not done yet
-                    MainActivity.this.getWindow().clearFlags((WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+                    MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Logger.debug("Manual ClearFlags: Cleared KEEP_SCREEN_ON");
                 }
             }
@@ -2949,8 +2949,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
         // These defaults apply only when no home position is stored.
         LatLng currentPosition = new LatLng(
-                (double) sharedPref.getFloat("pref_home_lat", 48.373936f),
-                (double) sharedPref.getFloat("pref_home_lng", 10.916613f)
+                sharedPref.getFloat("pref_home_lat", 48.373936f),
+                sharedPref.getFloat("pref_home_lng", 10.916613f)
         );
 
         boolean overviewMode = sharedPref.getBoolean("pref_maps_left_map_overview_mode", true);
