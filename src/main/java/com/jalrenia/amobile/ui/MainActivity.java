@@ -1,6 +1,5 @@
 package com.jalrenia.amobile.ui;
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
@@ -1623,8 +1622,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // before and regardless of the answer in the dialog. The alarm itself is cleared
                 // only on "yes".
                 fab_menu.close(true);
-                Activity callingActivity = MainActivity.this;
-                callingActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 Logger.debug("Manual ClearFlags from Fab-Menu: Cleared KEEP_SCREEN_ON");
             }
         });
