@@ -2210,7 +2210,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     DemoScenarioAndAlarmRestoreHelper.sendDemoScenario(MainActivity.this);
                 }
                 // expand the tooltip if the alarm is currently showing and the tooltip was hidden
-                manageTooltipView(false || (alarmIsCurrentlyShowing && additionalTextTooltipHidden));
+                manageTooltipView(alarmIsCurrentlyShowing && additionalTextTooltipHidden);
             }
         });
 
