@@ -1636,182 +1636,182 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // drawer menu item visibility helper for external apps and Tools menu category (only show items if installed, category if any items are installed)
         Logger.debug("Initialisiere Hauptmenü");
         ExternalAppIconHelper eaih = new ExternalAppIconHelper();
-        MenuItem item, item2, item3, item4, item5, item6, item7, item8, item19, item20, item21;
-        item = menu.findItem(R.id.tools_menu);
+        MenuItem objektverzeichnisItem, mpfeuerAsdItem, atemschutzItem, dwdWetterAppItem, draegerVoiceItem, gefahrgutHelferItem, kohlhammerItem, wasserkarteItem, bosmonItem, availabilityItem, bibliothekItem;
+        objektverzeichnisItem = menu.findItem(R.id.tools_menu);
         int disabledMenuItems = 0;
-        item20 = menu.findItem(R.id.availability);
+        availabilityItem = menu.findItem(R.id.availability);
 
         // The availability entry appears only when the API key is non-blank after trimming. A key
         // of only spaces hides it and counts it as hidden.
         String availabilityApiKey = sharedPref.getString("pref_availability_apikey", "");
         if (!availabilityApiKey.trim().equals("")) {
-            item20.setVisible(true);
+            availabilityItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item20.setVisible(false);
+            availabilityItem.setVisible(false);
         }
 
         // Every installed app here also makes the Tools category visible. A missing one is hidden
         // and counted toward the all-hidden check below.
-        item = menu.findItem(R.id.fb_objektverzeichnis);
+        objektverzeichnisItem = menu.findItem(R.id.fb_objektverzeichnis);
         if (getPackageManager().getLaunchIntentForPackage("com.jaldavo.gmbh.objektverzeichnis") != null) {
-            item.setIcon(eaih.getAppIcon("com.jaldavo.gmbh.objektverzeichnis", this));
+            objektverzeichnisItem.setIcon(eaih.getAppIcon("com.jaldavo.gmbh.objektverzeichnis", this));
             // The title is taken from the installed app's label. If the lookup throws, the error
             // is logged and the item stays visible with its default title.
             try {
-                item.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("com.jaldavo.gmbh.objektverzeichnis", 0)));
+                objektverzeichnisItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("com.jaldavo.gmbh.objektverzeichnis", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("com.jaldavo.gmbh.objektverzeichnis", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item.setVisible(true);
+            objektverzeichnisItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item.setVisible(false);
+            objektverzeichnisItem.setVisible(false);
         }
 
-        item2 = menu.findItem(R.id.fb_mpfeuer_asd);
+        mpfeuerAsdItem = menu.findItem(R.id.fb_mpfeuer_asd);
         if (getPackageManager().getLaunchIntentForPackage("de.mpsoft4u.mpfeuer_asd") != null) {
-            item2.setIcon(eaih.getAppIcon("de.mpsoft4u.mpfeuer_asd", this));
+            mpfeuerAsdItem.setIcon(eaih.getAppIcon("de.mpsoft4u.mpfeuer_asd", this));
             try {
-                item2.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.mpsoft4u.mpfeuer_asd", 0)));
+                mpfeuerAsdItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.mpsoft4u.mpfeuer_asd", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.mpsoft4u.mpfeuer_asd", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item2.setVisible(true);
+            mpfeuerAsdItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item2.setVisible(false);
+            mpfeuerAsdItem.setVisible(false);
         }
 
-        item3 = menu.findItem(R.id.fb_atemschutz);
+        atemschutzItem = menu.findItem(R.id.fb_atemschutz);
         if (getPackageManager().getLaunchIntentForPackage("net.fireboard.atemschutz") != null) {
-            item3.setIcon(eaih.getAppIcon("net.fireboard.atemschutz", this));
+            atemschutzItem.setIcon(eaih.getAppIcon("net.fireboard.atemschutz", this));
             try {
-                item3.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.atemschutz", 0)));
+                atemschutzItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.atemschutz", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("net.fireboard.atemschutz", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item3.setVisible(true);
+            atemschutzItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item3.setVisible(false);
+            atemschutzItem.setVisible(false);
         }
 
-        item21 = menu.findItem(R.id.fb_bibliothek);
+        bibliothekItem = menu.findItem(R.id.fb_bibliothek);
         if (getPackageManager().getLaunchIntentForPackage("net.fireboard.einsatzbibliothek") != null) {
-            item21.setIcon(eaih.getAppIcon("net.fireboard.einsatzbibliothek", this));
+            bibliothekItem.setIcon(eaih.getAppIcon("net.fireboard.einsatzbibliothek", this));
             try {
-                item21.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.einsatzbibliothek", 0)));
+                bibliothekItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.einsatzbibliothek", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("net.fireboard.einsatzbibliothek", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item21.setVisible(true);
+            bibliothekItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item21.setVisible(false);
+            bibliothekItem.setVisible(false);
         }
 
-        item4 = menu.findItem(R.id.dwdwetterapp);
+        dwdWetterAppItem = menu.findItem(R.id.dwdwetterapp);
         if (getPackageManager().getLaunchIntentForPackage("de.dwd.warnapp") != null) {
-            item4.setIcon(eaih.getAppIcon("de.dwd.warnapp", this));
+            dwdWetterAppItem.setIcon(eaih.getAppIcon("de.dwd.warnapp", this));
             try {
-                item4.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.dwd.warnapp", 0)));
+                dwdWetterAppItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.dwd.warnapp", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.dwd.warnapp", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item4.setVisible(true);
+            dwdWetterAppItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item4.setVisible(false);
+            dwdWetterAppItem.setVisible(false);
         }
 
-        item5 = menu.findItem(R.id.draegervoice);
+        draegerVoiceItem = menu.findItem(R.id.draegervoice);
         if (getPackageManager().getLaunchIntentForPackage("de.iseo.voice.android") != null) {
-            item5.setIcon(eaih.getAppIcon("de.iseo.voice.android", this));
+            draegerVoiceItem.setIcon(eaih.getAppIcon("de.iseo.voice.android", this));
             try {
-                item5.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.iseo.voice.android", 0)));
+                draegerVoiceItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.iseo.voice.android", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.iseo.voice.android", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item5.setVisible(true);
+            draegerVoiceItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item5.setVisible(false);
+            draegerVoiceItem.setVisible(false);
         }
 
-        item6 = menu.findItem(R.id.gefahrguthelfer);
+        gefahrgutHelferItem = menu.findItem(R.id.gefahrguthelfer);
         if (getPackageManager().getLaunchIntentForPackage("at.knorre.dangerousgoods") != null) {
-            item6.setIcon(eaih.getAppIcon("at.knorre.dangerousgoods", this));
+            gefahrgutHelferItem.setIcon(eaih.getAppIcon("at.knorre.dangerousgoods", this));
             try {
-                item6.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("at.knorre.dangerousgoods", 0)));
+                gefahrgutHelferItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("at.knorre.dangerousgoods", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("at.knorre.dangerousgoods", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item6.setVisible(true);
+            gefahrgutHelferItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item6.setVisible(false);
+            gefahrgutHelferItem.setVisible(false);
         }
 
-        item7 = menu.findItem(R.id.kohlhammer);
+        kohlhammerItem = menu.findItem(R.id.kohlhammer);
         if (getPackageManager().getLaunchIntentForPackage("de.hrzg.kohlhammer.fuehrungshilfen_full") != null) {
-            item7.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_full", this));
+            kohlhammerItem.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_full", this));
             try {
-                item7.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_full", 0)));
+                kohlhammerItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_full", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.hrzg.kohlhammer.fuehrungshilfen_full", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item7.setVisible(true);
+            kohlhammerItem.setVisible(true);
         } else if (getPackageManager().getLaunchIntentForPackage("de.hrzg.kohlhammer.fuehrungshilfen_lite") != null) {
-            item7.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_lite", this));
+            kohlhammerItem.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_lite", this));
             try {
-                item7.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_lite", 0)));
+                kohlhammerItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_lite", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.hrzg.kohlhammer.fuehrungshilfen_lite", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item7.setVisible(true);
+            kohlhammerItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item7.setVisible(false);
+            kohlhammerItem.setVisible(false);
         }
 
-        item8 = menu.findItem(R.id.wasserkarte);
+        wasserkarteItem = menu.findItem(R.id.wasserkarte);
         if (getPackageManager().getLaunchIntentForPackage("info.wasserkarte.app") != null) {
-            item8.setIcon(eaih.getAppIcon("info.wasserkarte.app", this));
+            wasserkarteItem.setIcon(eaih.getAppIcon("info.wasserkarte.app", this));
             try {
-                item8.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("info.wasserkarte.app", 0)));
+                wasserkarteItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("info.wasserkarte.app", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("info.wasserkarte.app", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item8.setVisible(true);
+            wasserkarteItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item8.setVisible(false);
+            wasserkarteItem.setVisible(false);
         }
 
-        item19 = menu.findItem(R.id.bosmon);
+        bosmonItem = menu.findItem(R.id.bosmon);
         if (getPackageManager().getLaunchIntentForPackage("de.bosmon.mobile") != null) {
-            item19.setIcon(eaih.getAppIcon("de.bosmon.mobile", this));
+            bosmonItem.setIcon(eaih.getAppIcon("de.bosmon.mobile", this));
             try {
-                item19.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.bosmon.mobile", 0)));
+                bosmonItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.bosmon.mobile", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.bosmon.mobile", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item19.setVisible(true);
+            bosmonItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item19.setVisible(false);
+            bosmonItem.setVisible(false);
         }
 
         // Eleven items are checked above, each adding one to the count when hidden, so 11 means
