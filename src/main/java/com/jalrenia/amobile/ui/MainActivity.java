@@ -1637,7 +1637,6 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         Logger.debug("Initialisiere Hauptmenü");
         ExternalAppIconHelper eaih = new ExternalAppIconHelper();
         MenuItem objektverzeichnisItem, mpfeuerAsdItem, atemschutzItem, dwdWetterAppItem, draegerVoiceItem, gefahrgutHelferItem, kohlhammerItem, wasserkarteItem, bosmonItem, availabilityItem, bibliothekItem;
-        objektverzeichnisItem = menu.findItem(R.id.tools_menu);
         int disabledMenuItems = 0;
         availabilityItem = menu.findItem(R.id.availability);
 
