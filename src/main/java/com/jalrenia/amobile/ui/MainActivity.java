@@ -611,11 +611,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         else
         {
             // A "CANCEL" action clears the alarm even if one is stored.
-            boolean statusIntentExtra = getIntent().getAction() != null && getIntent().getAction().equals("CANCEL");
+            boolean isCancelAction = getIntent().getAction() != null && getIntent().getAction().equals("CANCEL");
             // Cleared once handled, as the DATA extra above, so a later onStart keeps a newer alarm.
-            if (statusIntentExtra) getIntent().setAction(null);
+            if (isCancelAction) getIntent().setAction(null);
 
-            if (statusIntentExtra || !sharedPref.getBoolean("pref_has_current_alarm", false))
+            if (isCancelAction || !sharedPref.getBoolean("pref_has_current_alarm", false))
             {
                 Logger.info(this.getString(R.string.mainactivity_no_current_alarm));
                 clearAlarm(true);
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     }
 
     private void handleStatusFromBroadcast(FhzStatus fhzStatus) {
-        StatusController stctrcl = StatusController.getInstance(MainActivity.this);
+        StatusController statusController = StatusController.getInstance(MainActivity.this);
         // With no alarm on screen, a status broadcast hides the silence view and restores the
         // window flags.
         if (!alarmIsCurrentlyShowing) {
@@ -1428,16 +1428,16 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
         // Other vehicles' statuses always get a snackbar. The own status gets one only when
         // StatusController does not already report the same status.
-        if (!fhzStatus.isOwnStatus() || !stctrcl.hasSameStatus(fhzStatus.getFhzStatus())) {
+        if (!fhzStatus.isOwnStatus() || !statusController.hasSameStatus(fhzStatus.getFhzStatus())) {
             SnackbarHelper.showSnackbar(findViewById(android.R.id.content), fhzStatus.getFhzName() + ": " + "Status " + fhzStatus.getFhzStatus(), Snackbar.LENGTH_LONG, getString(R.string.close), fhzStatus.getSnackbarTextColor(), fhzStatus.getSnackbarBackgroundColor());
         }
 
-        Logger.debug(TAG, "FHZ: "+stctrcl.getCurrentStatus()+" -- LAST: "+stctrcl.getLastStatus());
+        Logger.debug(TAG, "FHZ: "+statusController.getCurrentStatus()+" -- LAST: "+statusController.getLastStatus());
 
         // An alarm is cleared only when status 2 is a change from the previous status, so a
         // repeated status 2 does nothing. The "pref_timeout_with_status" preference defaults to
         // true.
-        if ((alarmIsCurrentlyShowing) && (!stctrcl.isCurrentAndLastStatusSame()) && stctrcl.hasSameStatus("2") && sharedPref.getBoolean("pref_timeout_with_status", true)) {
+        if ((alarmIsCurrentlyShowing) && (!statusController.isCurrentAndLastStatusSame()) && statusController.hasSameStatus("2") && sharedPref.getBoolean("pref_timeout_with_status", true)) {
             Logger.info("Clearing alarm because Status 2 was received/pressed");
             clearAlarm(true);
         }
@@ -1445,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // Auto-navigation needs all of these: the preference (off by default), an alarm on screen,
         // own status 3, not already started, and the activity active. The popup is skipped when
         // progress popups are off or the activity is finishing.
-        if (sharedPref.getBoolean("pref_statuspanel_auto_navigate_status3", false) && (alarmIsCurrentlyShowing) && stctrcl.hasSameStatus("3") && fhzStatus.isOwnStatus() && !automaticNavigationAlreadyStarted && IS_ACTIVE) {
+        if (sharedPref.getBoolean("pref_statuspanel_auto_navigate_status3", false) && (alarmIsCurrentlyShowing) && statusController.hasSameStatus("3") && fhzStatus.isOwnStatus() && !automaticNavigationAlreadyStarted && IS_ACTIVE) {
             if (shouldShowProgressPopup && !this.isFinishing()) {
                 try {
                     CustomContinueDialog ccd = new CustomContinueDialog(this);
@@ -2648,11 +2648,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				// Koordinaten haben Format: 48.352345,3.51567
 				if (split.length == 2) {
 					// Speichere Latitude und Longitude ab (als float)
-					SharedPreferences.Editor editor1 = sharedPref.edit();
-					editor1.putFloat("pref_home_lat", Float.parseFloat(split[0]));
-					editor1.putFloat("pref_home_lng", Float.parseFloat(split[1]));
+					SharedPreferences.Editor editor = sharedPref.edit();
+					editor.putFloat("pref_home_lat", Float.parseFloat(split[0]));
+					editor.putFloat("pref_home_lng", Float.parseFloat(split[1]));
 					// commit writes synchronously, unlike the apply calls in the map type dialog.
-					editor1.commit();
+					editor.commit();
 					// The stored copy is a float of about 7 significant digits, so coordinates
 					// read back from pref_home_lat later may differ slightly from the double shown
 					// here.
