@@ -2867,10 +2867,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
             }
         }
 
-        GeoPoint currentPos = new GeoPoint(home.latitude, home.longitude);
+        GeoPoint homePos = new GeoPoint(home.latitude, home.longitude);
 
         //osm Start
-        OverlayItem overlay = new OverlayItem("Here", "Current Position", currentPos);
+        OverlayItem overlay = new OverlayItem("Here", "Current Position", homePos);
         Drawable marker;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             marker = getResources().getDrawable(R.drawable.home, getTheme());
@@ -2911,7 +2911,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         // OSM zoom level 15 matches the zoom used by the non-animated branch
                         // below.
                         osmMap.getController().setZoom(15d);
-                        osmMap.getController().animateTo(currentPos);
+                        osmMap.getController().animateTo(homePos);
                         osmMap.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
@@ -2921,7 +2921,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     @Override
                     public void onGlobalLayout() {
                         osmMapDetail.getController().setZoom(15d);
-                        osmMapDetail.getController().animateTo(currentPos);
+                        osmMapDetail.getController().animateTo(homePos);
                         osmMapDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
@@ -2945,7 +2945,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         Logger.debug("Setze Location - " + Thread.currentThread().getStackTrace()[2].getMethodName());
 
         // These defaults apply only when no home position is stored.
-        LatLng currentPosition = new LatLng(
+        LatLng homePosition = new LatLng(
                 sharedPref.getFloat("pref_home_lat", 48.373936f),
                 sharedPref.getFloat("pref_home_lng", 10.916613f)
         );
@@ -3026,7 +3026,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         .zIndex(1)
                         .icon(image);
                 homeMarkerOptions = new MarkerOptions()
-                        .position(currentPosition)
+                        .position(homePosition)
                         .title(getString(R.string.mainactivity_marker_home))//Set title for both maps
                         .zIndex(1)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.home));
@@ -3038,7 +3038,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         //osm Marker
         if ((useOsm || useOsmDetail)) {
             GeoPoint target = new GeoPoint(destination.latitude, destination.longitude);
-            GeoPoint currentPos = new GeoPoint(currentPosition.latitude, currentPosition.longitude);
+            GeoPoint homePos = new GeoPoint(homePosition.latitude, homePosition.longitude);
 
             OverlayItem overlay = new OverlayItem("Destination", "Current Position", target);
             Drawable marker;
@@ -3060,7 +3060,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 markerHome = getResources().getDrawable(R.drawable.home);
             }
             overlay.setMarker(marker);
-            OverlayItem overlayHome = new OverlayItem("Home", "Current Position", currentPos);
+            OverlayItem overlayHome = new OverlayItem("Home", "Current Position", homePos);
             overlayHome.setMarker(markerHome);
 
             List<OverlayItem> items = new ArrayList<>();
@@ -3144,7 +3144,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     Marker targetMarker = googleMap.addMarker(targetMarkerOptions);
                     final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     builder.include(targetMarker.getPosition());
-                    builder.include(currentPosition);
+                    builder.include(homePosition);
                     LatLngBounds bounds = builder.build();
 
                     // calculating bounds if possible, ie. GoogleMaps is not broken
@@ -3229,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     }
 
                     CircleOptions homeOptions = new CircleOptions()
-                            .center(currentPosition)
+                            .center(homePosition)
                             .radius(homeRadius)
                             .strokeWidth(radiusStrokeWidth)
                             .strokeColor(ContextCompat.getColor(this, R.color.homeRadius))
