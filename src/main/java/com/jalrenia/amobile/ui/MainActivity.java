@@ -1,6 +1,5 @@
 package com.jalrenia.amobile.ui;
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.NotificationManager;
@@ -335,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     /**
      * 10 minutes, which is 600 seconds.
      */
-    private int alarmTimeOutInSeconds = Integer.parseInt("10") * 60;
+    private int alarmTimeOutInSeconds = Integer.parseInt(Configuration.ALARM_TIMEOUT) * 60;
     private AlarmData currentAd = null;
     private boolean getStatusFromGAEafterSettings = false;
     boolean additionalTextTooltipHidden = true;
@@ -561,7 +560,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         {
             Logger.error("Error deleting old logfiles: ", ex);
 
-            CrashlyticsWrapper.logException((ex));
+            CrashlyticsWrapper.logException(ex);
         }
     }
 
@@ -612,11 +611,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         else
         {
             // A "CANCEL" action clears the alarm even if one is stored.
-            boolean statusIntentExtra = getIntent().getAction() != null && getIntent().getAction().equals("CANCEL");
+            boolean isCancelAction = getIntent().getAction() != null && getIntent().getAction().equals("CANCEL");
             // Cleared once handled, as the DATA extra above, so a later onStart keeps a newer alarm.
-            if (statusIntentExtra) getIntent().setAction(null);
+            if (isCancelAction) getIntent().setAction(null);
 
-            if (statusIntentExtra || !sharedPref.getBoolean("pref_has_current_alarm", false))
+            if (isCancelAction || !sharedPref.getBoolean("pref_has_current_alarm", false))
             {
                 Logger.info(this.getString(R.string.mainactivity_no_current_alarm));
                 clearAlarm(true);
@@ -654,11 +653,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // branches pass the same arguments.
         if (alarmIsCurrentlyShowing)
         {
-            startLocationUpdateListener(3000, 10f);
+            startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
         }
         else
         {
-            startLocationUpdateListener(3000, 10f);
+            startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
         }
     }
 
@@ -1256,9 +1255,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // Both branches pass the same arguments, so the alarm state has no effect on how
                 // often updates are requested.
                 if (alarmIsCurrentlyShowing) {
-                    startLocationUpdateListener(3000, 10);
+                    startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
                 } else {
-                    startLocationUpdateListener(3000, 10);
+                    startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
                 }
             }
         } else {
@@ -1291,7 +1290,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         LinearLayout llBtn = (LinearLayout) findViewById(R.id.status_button_layout);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) llBtn.getLayoutParams();
         // Height 0 collapses the button row. It stays collapsed unless the panel is enabled, in
-        // which case -1 (MATCH_PARENT) lets it fill its slot.
+        // which case MATCH_PARENT lets it fill its slot.
         params.height = 0;
         if (showStatusButtons) {
             // The mode is only read when the panel is active. Otherwise it keeps its prior value,
@@ -1303,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 ll = (LinearLayout.LayoutParams) fragment.getView().getLayoutParams();
                 ll.weight = 1.5F;
             }
-            params.height = -1;
+            params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 
             btn_status_1 = (Button) findViewById(R.id.button_status_1);
             btn_status_2 = (Button) findViewById(R.id.button_status_2);
@@ -1412,7 +1411,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     }
 
     private void handleStatusFromBroadcast(FhzStatus fhzStatus) {
-        StatusController stctrcl = StatusController.getInstance(MainActivity.this);
+        StatusController statusController = StatusController.getInstance(MainActivity.this);
         // With no alarm on screen, a status broadcast hides the silence view and restores the
         // window flags.
         if (!alarmIsCurrentlyShowing) {
@@ -1429,16 +1428,16 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
         // Other vehicles' statuses always get a snackbar. The own status gets one only when
         // StatusController does not already report the same status.
-        if (!fhzStatus.isOwnStatus() || !stctrcl.hasSameStatus(fhzStatus.getFhzStatus())) {
+        if (!fhzStatus.isOwnStatus() || !statusController.hasSameStatus(fhzStatus.getFhzStatus())) {
             SnackbarHelper.showSnackbar(findViewById(android.R.id.content), fhzStatus.getFhzName() + ": " + "Status " + fhzStatus.getFhzStatus(), Snackbar.LENGTH_LONG, getString(R.string.close), fhzStatus.getSnackbarTextColor(), fhzStatus.getSnackbarBackgroundColor());
         }
 
-        Logger.debug(TAG, "FHZ: "+stctrcl.getCurrentStatus()+" -- LAST: "+stctrcl.getLastStatus());
+        Logger.debug(TAG, "FHZ: "+statusController.getCurrentStatus()+" -- LAST: "+statusController.getLastStatus());
 
         // An alarm is cleared only when status 2 is a change from the previous status, so a
         // repeated status 2 does nothing. The "pref_timeout_with_status" preference defaults to
         // true.
-        if ((alarmIsCurrentlyShowing) && (!stctrcl.isCurrentAndLastStatusSame()) && stctrcl.hasSameStatus("2") && sharedPref.getBoolean("pref_timeout_with_status", true)) {
+        if ((alarmIsCurrentlyShowing) && (!statusController.isCurrentAndLastStatusSame()) && statusController.hasSameStatus("2") && sharedPref.getBoolean("pref_timeout_with_status", true)) {
             Logger.info("Clearing alarm because Status 2 was received/pressed");
             clearAlarm(true);
         }
@@ -1446,7 +1445,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // Auto-navigation needs all of these: the preference (off by default), an alarm on screen,
         // own status 3, not already started, and the activity active. The popup is skipped when
         // progress popups are off or the activity is finishing.
-        if (sharedPref.getBoolean("pref_statuspanel_auto_navigate_status3", false) && (alarmIsCurrentlyShowing) && stctrcl.hasSameStatus("3") && fhzStatus.isOwnStatus() && !automaticNavigationAlreadyStarted && IS_ACTIVE) {
+        if (sharedPref.getBoolean("pref_statuspanel_auto_navigate_status3", false) && (alarmIsCurrentlyShowing) && statusController.hasSameStatus("3") && fhzStatus.isOwnStatus() && !automaticNavigationAlreadyStarted && IS_ACTIVE) {
             if (shouldShowProgressPopup && !this.isFinishing()) {
                 try {
                     CustomContinueDialog ccd = new CustomContinueDialog(this);
@@ -1609,7 +1608,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         }).setNegativeButton(R.string.no, null);
 
                 try {
-                    if (Build.VERSION.SDK_INT >= 22) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                         builder.show();
                     } else {
                         builder.show();
@@ -1623,8 +1622,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 // before and regardless of the answer in the dialog. The alarm itself is cleared
                 // only on "yes".
                 fab_menu.close(true);
-                Activity callingActivity = MainActivity.this;
-                callingActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 Logger.debug("Manual ClearFlags from Fab-Menu: Cleared KEEP_SCREEN_ON");
             }
         });
@@ -1638,182 +1636,181 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         // drawer menu item visibility helper for external apps and Tools menu category (only show items if installed, category if any items are installed)
         Logger.debug("Initialisiere Hauptmenü");
         ExternalAppIconHelper eaih = new ExternalAppIconHelper();
-        MenuItem item, item2, item3, item4, item5, item6, item7, item8, item19, item20, item21;
-        item = menu.findItem(R.id.tools_menu);
+        MenuItem objektverzeichnisItem, mpfeuerAsdItem, atemschutzItem, dwdWetterAppItem, draegerVoiceItem, gefahrgutHelferItem, kohlhammerItem, wasserkarteItem, bosmonItem, availabilityItem, bibliothekItem;
         int disabledMenuItems = 0;
-        item20 = menu.findItem(R.id.availability);
+        availabilityItem = menu.findItem(R.id.availability);
 
         // The availability entry appears only when the API key is non-blank after trimming. A key
         // of only spaces hides it and counts it as hidden.
         String availabilityApiKey = sharedPref.getString("pref_availability_apikey", "");
         if (!availabilityApiKey.trim().equals("")) {
-            item20.setVisible(true);
+            availabilityItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item20.setVisible(false);
+            availabilityItem.setVisible(false);
         }
 
         // Every installed app here also makes the Tools category visible. A missing one is hidden
         // and counted toward the all-hidden check below.
-        item = menu.findItem(R.id.fb_objektverzeichnis);
+        objektverzeichnisItem = menu.findItem(R.id.fb_objektverzeichnis);
         if (getPackageManager().getLaunchIntentForPackage("com.jaldavo.gmbh.objektverzeichnis") != null) {
-            item.setIcon(eaih.getAppIcon("com.jaldavo.gmbh.objektverzeichnis", this));
+            objektverzeichnisItem.setIcon(eaih.getAppIcon("com.jaldavo.gmbh.objektverzeichnis", this));
             // The title is taken from the installed app's label. If the lookup throws, the error
             // is logged and the item stays visible with its default title.
             try {
-                item.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("com.jaldavo.gmbh.objektverzeichnis", 0)));
+                objektverzeichnisItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("com.jaldavo.gmbh.objektverzeichnis", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("com.jaldavo.gmbh.objektverzeichnis", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item.setVisible(true);
+            objektverzeichnisItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item.setVisible(false);
+            objektverzeichnisItem.setVisible(false);
         }
 
-        item2 = menu.findItem(R.id.fb_mpfeuer_asd);
+        mpfeuerAsdItem = menu.findItem(R.id.fb_mpfeuer_asd);
         if (getPackageManager().getLaunchIntentForPackage("de.mpsoft4u.mpfeuer_asd") != null) {
-            item2.setIcon(eaih.getAppIcon("de.mpsoft4u.mpfeuer_asd", this));
+            mpfeuerAsdItem.setIcon(eaih.getAppIcon("de.mpsoft4u.mpfeuer_asd", this));
             try {
-                item2.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.mpsoft4u.mpfeuer_asd", 0)));
+                mpfeuerAsdItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.mpsoft4u.mpfeuer_asd", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.mpsoft4u.mpfeuer_asd", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item2.setVisible(true);
+            mpfeuerAsdItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item2.setVisible(false);
+            mpfeuerAsdItem.setVisible(false);
         }
 
-        item3 = menu.findItem(R.id.fb_atemschutz);
+        atemschutzItem = menu.findItem(R.id.fb_atemschutz);
         if (getPackageManager().getLaunchIntentForPackage("net.fireboard.atemschutz") != null) {
-            item3.setIcon(eaih.getAppIcon("net.fireboard.atemschutz", this));
+            atemschutzItem.setIcon(eaih.getAppIcon("net.fireboard.atemschutz", this));
             try {
-                item3.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.atemschutz", 0)));
+                atemschutzItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.atemschutz", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("net.fireboard.atemschutz", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item3.setVisible(true);
+            atemschutzItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item3.setVisible(false);
+            atemschutzItem.setVisible(false);
         }
 
-        item21 = menu.findItem(R.id.fb_bibliothek);
+        bibliothekItem = menu.findItem(R.id.fb_bibliothek);
         if (getPackageManager().getLaunchIntentForPackage("net.fireboard.einsatzbibliothek") != null) {
-            item21.setIcon(eaih.getAppIcon("net.fireboard.einsatzbibliothek", this));
+            bibliothekItem.setIcon(eaih.getAppIcon("net.fireboard.einsatzbibliothek", this));
             try {
-                item21.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.einsatzbibliothek", 0)));
+                bibliothekItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("net.fireboard.einsatzbibliothek", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("net.fireboard.einsatzbibliothek", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item21.setVisible(true);
+            bibliothekItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item21.setVisible(false);
+            bibliothekItem.setVisible(false);
         }
 
-        item4 = menu.findItem(R.id.dwdwetterapp);
+        dwdWetterAppItem = menu.findItem(R.id.dwdwetterapp);
         if (getPackageManager().getLaunchIntentForPackage("de.dwd.warnapp") != null) {
-            item4.setIcon(eaih.getAppIcon("de.dwd.warnapp", this));
+            dwdWetterAppItem.setIcon(eaih.getAppIcon("de.dwd.warnapp", this));
             try {
-                item4.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.dwd.warnapp", 0)));
+                dwdWetterAppItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.dwd.warnapp", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.dwd.warnapp", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item4.setVisible(true);
+            dwdWetterAppItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item4.setVisible(false);
+            dwdWetterAppItem.setVisible(false);
         }
 
-        item5 = menu.findItem(R.id.draegervoice);
+        draegerVoiceItem = menu.findItem(R.id.draegervoice);
         if (getPackageManager().getLaunchIntentForPackage("de.iseo.voice.android") != null) {
-            item5.setIcon(eaih.getAppIcon("de.iseo.voice.android", this));
+            draegerVoiceItem.setIcon(eaih.getAppIcon("de.iseo.voice.android", this));
             try {
-                item5.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.iseo.voice.android", 0)));
+                draegerVoiceItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.iseo.voice.android", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.iseo.voice.android", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item5.setVisible(true);
+            draegerVoiceItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item5.setVisible(false);
+            draegerVoiceItem.setVisible(false);
         }
 
-        item6 = menu.findItem(R.id.gefahrguthelfer);
+        gefahrgutHelferItem = menu.findItem(R.id.gefahrguthelfer);
         if (getPackageManager().getLaunchIntentForPackage("at.knorre.dangerousgoods") != null) {
-            item6.setIcon(eaih.getAppIcon("at.knorre.dangerousgoods", this));
+            gefahrgutHelferItem.setIcon(eaih.getAppIcon("at.knorre.dangerousgoods", this));
             try {
-                item6.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("at.knorre.dangerousgoods", 0)));
+                gefahrgutHelferItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("at.knorre.dangerousgoods", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("at.knorre.dangerousgoods", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item6.setVisible(true);
+            gefahrgutHelferItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item6.setVisible(false);
+            gefahrgutHelferItem.setVisible(false);
         }
 
-        item7 = menu.findItem(R.id.kohlhammer);
+        kohlhammerItem = menu.findItem(R.id.kohlhammer);
         if (getPackageManager().getLaunchIntentForPackage("de.hrzg.kohlhammer.fuehrungshilfen_full") != null) {
-            item7.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_full", this));
+            kohlhammerItem.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_full", this));
             try {
-                item7.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_full", 0)));
+                kohlhammerItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_full", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.hrzg.kohlhammer.fuehrungshilfen_full", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item7.setVisible(true);
+            kohlhammerItem.setVisible(true);
         } else if (getPackageManager().getLaunchIntentForPackage("de.hrzg.kohlhammer.fuehrungshilfen_lite") != null) {
-            item7.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_lite", this));
+            kohlhammerItem.setIcon(eaih.getAppIcon("de.hrzg.kohlhammer.fuehrungshilfen_lite", this));
             try {
-                item7.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_lite", 0)));
+                kohlhammerItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.hrzg.kohlhammer.fuehrungshilfen_lite", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.hrzg.kohlhammer.fuehrungshilfen_lite", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item7.setVisible(true);
+            kohlhammerItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item7.setVisible(false);
+            kohlhammerItem.setVisible(false);
         }
 
-        item8 = menu.findItem(R.id.wasserkarte);
+        wasserkarteItem = menu.findItem(R.id.wasserkarte);
         if (getPackageManager().getLaunchIntentForPackage("info.wasserkarte.app") != null) {
-            item8.setIcon(eaih.getAppIcon("info.wasserkarte.app", this));
+            wasserkarteItem.setIcon(eaih.getAppIcon("info.wasserkarte.app", this));
             try {
-                item8.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("info.wasserkarte.app", 0)));
+                wasserkarteItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("info.wasserkarte.app", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("info.wasserkarte.app", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item8.setVisible(true);
+            wasserkarteItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item8.setVisible(false);
+            wasserkarteItem.setVisible(false);
         }
 
-        item19 = menu.findItem(R.id.bosmon);
+        bosmonItem = menu.findItem(R.id.bosmon);
         if (getPackageManager().getLaunchIntentForPackage("de.bosmon.mobile") != null) {
-            item19.setIcon(eaih.getAppIcon("de.bosmon.mobile", this));
+            bosmonItem.setIcon(eaih.getAppIcon("de.bosmon.mobile", this));
             try {
-                item19.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.bosmon.mobile", 0)));
+                bosmonItem.setTitle(getPackageManager().getApplicationLabel(getPackageManager().getApplicationInfo("de.bosmon.mobile", 0)));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.error("de.bosmon.mobile", e);
             }
             menu.findItem(R.id.tools_menu).setVisible(true);
-            item19.setVisible(true);
+            bosmonItem.setVisible(true);
         } else {
             disabledMenuItems++;
-            item19.setVisible(false);
+            bosmonItem.setVisible(false);
         }
 
         // Eleven items are checked above, each adding one to the count when hidden, so 11 means
@@ -1874,7 +1871,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         } else if (id == R.id.status_overview) {
             // Status overview and settings share request code 9876, so their results cannot be
             // told apart by the code alone.
-            startActivityForResult(new Intent(this, StatusOverviewActivity.class), 9876);
+            startActivityForResult(new Intent(this, StatusOverviewActivity.class), REQUEST_CODE);
         } else if (id == R.id.fhztracking) {
             Toast.makeText(this, "Fahrzeugtracking ToDo", Toast.LENGTH_SHORT).show();
         } else if (id == R.id.availability) {
@@ -2169,7 +2166,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
             // if the user wants to use the navigation overlay
             if (sharedPref.getBoolean("pref_use_overlay_for_navigation", false)) {
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // if android api >=23 (needs more permissions)
                     if (Settings.canDrawOverlays(this)) {
                         Logger.debug("Starte Navigations Overlay Service - API >= 23");
@@ -2212,7 +2209,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     DemoScenarioAndAlarmRestoreHelper.sendDemoScenario(MainActivity.this);
                 }
                 // expand the tooltip if the alarm is currently showing and the tooltip was hidden
-                manageTooltipView(false || (alarmIsCurrentlyShowing && additionalTextTooltipHidden));
+                manageTooltipView(alarmIsCurrentlyShowing && additionalTextTooltipHidden);
             }
         });
 
@@ -2233,7 +2230,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     times_cancelalarm_view_hit.set(0);
 
                     // also clear keep screen on flag in case it was not done yet
-                    MainActivity.this.getWindow().clearFlags((WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+                    MainActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     Logger.debug("Manual ClearFlags: Cleared KEEP_SCREEN_ON");
                 }
             }
@@ -2304,10 +2301,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 Logger.debug("no secure pattern in use, starting settings activity");
                 // if no pattern is set up, then continue normally
                 Intent settingsIntent = new Intent(this, SettingsActivity.class);
-                startActivityForResult(settingsIntent, 9876);
+                startActivityForResult(settingsIntent, REQUEST_CODE);
             } else {
                 // else start the unlock activity
-                startActivityForResult(new Intent(this, SecureSettingsPatternUnlockActivity.class), 6666);
+                startActivityForResult(new Intent(this, SecureSettingsPatternUnlockActivity.class), UNLOCKPATTERN_REQUEST_CODE);
             }
         } else {
             Logger.warn("Settings temporär gesperrt");
@@ -2343,7 +2340,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 					providerOsm.setTileSource(new XYTileSource("OpenFireMap",
 							1, // minimale Zoomstufe
 							18,  // maximale Zoomstufe
-							256, ".png", new String[]{"http://openfiremap.org/hytiles/"}));
+							256, ".png", new String[]{OPENFIREMAP_ORG_HYTILES}));
 
 					final TilesOverlay tilesOverlay = new TilesOverlay(providerOsm, getBaseContext());
 					// Transparent, so the base map stays visible where the OpenFireMap overlay has
@@ -2472,13 +2469,13 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 
 			// Set before the tile provider below is created, so that its tile requests carry this
 			// user agent.
-			org.osmdroid.config.Configuration.getInstance().setUserAgentValue("com.jalrenia.amobile");
+			org.osmdroid.config.Configuration.getInstance().setUserAgentValue(BuildConfig.APPLICATION_ID);
 
 			MapTileProviderBasic providerOsm = new MapTileProviderBasic(getApplicationContext());
 			providerOsm.setTileSource(new XYTileSource("OpenFireMap",
 					1, // minimale Zoomstufe
 					18,  // maximale Zoomstufe
-					256, ".png", new String[]{"http://openfiremap.org/hytiles/"}));
+					256, ".png", new String[]{OPENFIREMAP_ORG_HYTILES}));
 
 			final TilesOverlay tilesOverlay = new TilesOverlay(providerOsm, getBaseContext());
 			tilesOverlay.setLoadingBackgroundColor(Color.TRANSPARENT);
@@ -2651,11 +2648,11 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				// Koordinaten haben Format: 48.352345,3.51567
 				if (split.length == 2) {
 					// Speichere Latitude und Longitude ab (als float)
-					SharedPreferences.Editor editor1 = sharedPref.edit();
-					editor1.putFloat("pref_home_lat", Float.parseFloat(split[0]));
-					editor1.putFloat("pref_home_lng", Float.parseFloat(split[1]));
+					SharedPreferences.Editor editor = sharedPref.edit();
+					editor.putFloat("pref_home_lat", Float.parseFloat(split[0]));
+					editor.putFloat("pref_home_lng", Float.parseFloat(split[1]));
 					// commit writes synchronously, unlike the apply calls in the map type dialog.
-					editor1.commit();
+					editor.commit();
 					// The stored copy is a float of about 7 significant digits, so coordinates
 					// read back from pref_home_lat later may differ slightly from the double shown
 					// here.
@@ -2870,10 +2867,10 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
             }
         }
 
-        GeoPoint currentPos = new GeoPoint(home.latitude, home.longitude);
+        GeoPoint homePos = new GeoPoint(home.latitude, home.longitude);
 
         //osm Start
-        OverlayItem overlay = new OverlayItem("Here", "Current Position", currentPos);
+        OverlayItem overlay = new OverlayItem("Here", "Current Position", homePos);
         Drawable marker;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             marker = getResources().getDrawable(R.drawable.home, getTheme());
@@ -2914,7 +2911,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         // OSM zoom level 15 matches the zoom used by the non-animated branch
                         // below.
                         osmMap.getController().setZoom(15d);
-                        osmMap.getController().animateTo(currentPos);
+                        osmMap.getController().animateTo(homePos);
                         osmMap.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
@@ -2924,7 +2921,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     @Override
                     public void onGlobalLayout() {
                         osmMapDetail.getController().setZoom(15d);
-                        osmMapDetail.getController().animateTo(currentPos);
+                        osmMapDetail.getController().animateTo(homePos);
                         osmMapDetail.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                 });
@@ -2948,9 +2945,9 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         Logger.debug("Setze Location - " + Thread.currentThread().getStackTrace()[2].getMethodName());
 
         // These defaults apply only when no home position is stored.
-        LatLng currentPosition = new LatLng(
-                (double) sharedPref.getFloat("pref_home_lat", 48.373936f),
-                (double) sharedPref.getFloat("pref_home_lng", 10.916613f)
+        LatLng homePosition = new LatLng(
+                sharedPref.getFloat("pref_home_lat", 48.373936f),
+                sharedPref.getFloat("pref_home_lng", 10.916613f)
         );
 
         boolean overviewMode = sharedPref.getBoolean("pref_maps_left_map_overview_mode", true);
@@ -3029,7 +3026,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                         .zIndex(1)
                         .icon(image);
                 homeMarkerOptions = new MarkerOptions()
-                        .position(currentPosition)
+                        .position(homePosition)
                         .title(getString(R.string.mainactivity_marker_home))//Set title for both maps
                         .zIndex(1)
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.home));
@@ -3041,7 +3038,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         //osm Marker
         if ((useOsm || useOsmDetail)) {
             GeoPoint target = new GeoPoint(destination.latitude, destination.longitude);
-            GeoPoint currentPos = new GeoPoint(currentPosition.latitude, currentPosition.longitude);
+            GeoPoint homePos = new GeoPoint(homePosition.latitude, homePosition.longitude);
 
             OverlayItem overlay = new OverlayItem("Destination", "Current Position", target);
             Drawable marker;
@@ -3063,7 +3060,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                 markerHome = getResources().getDrawable(R.drawable.home);
             }
             overlay.setMarker(marker);
-            OverlayItem overlayHome = new OverlayItem("Home", "Current Position", currentPos);
+            OverlayItem overlayHome = new OverlayItem("Home", "Current Position", homePos);
             overlayHome.setMarker(markerHome);
 
             List<OverlayItem> items = new ArrayList<>();
@@ -3147,7 +3144,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     Marker targetMarker = googleMap.addMarker(targetMarkerOptions);
                     final LatLngBounds.Builder builder = new LatLngBounds.Builder();
                     builder.include(targetMarker.getPosition());
-                    builder.include(currentPosition);
+                    builder.include(homePosition);
                     LatLngBounds bounds = builder.build();
 
                     // calculating bounds if possible, ie. GoogleMaps is not broken
@@ -3232,7 +3229,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     }
 
                     CircleOptions homeOptions = new CircleOptions()
-                            .center(currentPosition)
+                            .center(homePosition)
                             .radius(homeRadius)
                             .strokeWidth(radiusStrokeWidth)
                             .strokeColor(ContextCompat.getColor(this, R.color.homeRadius))
@@ -3313,18 +3310,18 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 6666 carries the pattern unlock result, 12347 the overlay permission result and 9876 the
         // return from settings. All other codes go to the superclass.
-        if (requestCode == 6666) {
+        if (requestCode == UNLOCKPATTERN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 //Pattern correct
                 startActivity(new Intent(activity, com.jalrenia.amobile.ui.SettingsActivity.class));
-            } else if (resultCode == 12345) { //Wrong pattern, lock settings for 1 min
+            } else if (resultCode == SecureSettingsPatternUnlockActivity.RESULT_CODE_TOO_MANY_ATTEMPTS) { //Wrong pattern, lock settings for 1 min
                 canOpenSettings = false;
                 handler.postDelayed(unlockPatternPenaltyCountdown, 1 * 60 * 1000);
                 Toast.makeText(this, getString(R.string.mainactivity_settings_locked_1min), Toast.LENGTH_SHORT).show();
-            } else if (resultCode == 1) {
+            } else if (resultCode == SecureSettingsPatternUnlockActivity.RESULT_FORGOT_PASSWORD) {
                 Toast.makeText(this, getString(R.string.mainactivity_settings_locked_not_possible), Toast.LENGTH_SHORT).show();
             }
-        } else if (requestCode == 12347) {
+        } else if (requestCode == PERMISSIONS_OVERLAY) {
             // Result of the overlay permission request
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.canDrawOverlays(this)) {
@@ -3336,7 +3333,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     sharedPref.edit().putBoolean("pref_use_overlay_for_navigation", false).apply();
                 }
             }
-        } else if (requestCode == 9876) {
+        } else if (requestCode == REQUEST_CODE) {
             // Only sets the flag; the status fetch happens wherever the flag is read.
             getStatusFromGAEafterSettings = true;
         } else {
@@ -3665,7 +3662,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
         postClockHandlerRunnable(getTimerRunnable(feedbackID));
 
         //Starting Location Update
-        this.startLocationUpdateListener(3000, 10f);
+        this.startLocationUpdateListener(Configuration.LOCATION_UPDATE_TIME, Configuration.LOCATION_UPDATE_DISTANCE);
 
         this.processDirectionCards(currentAlarm);
     }
@@ -3682,7 +3679,7 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 			// Live feedback through the Firebase listener is used only for alarms younger than 30
 			// minutes that are not demo alarms. Otherwise a single FeedbackUpdateTask runs, unless
 			// one is already running.
-			if (!alarmIsOlderThanSeconds(currentAlarm, 1800) && !isDemoAlarm) {
+			if (!alarmIsOlderThanSeconds(currentAlarm, Configuration.PREF_FIREBASE_TIMEOUT) && !isDemoAlarm) {
 				if (this.firebaseOptionsOnlineServices == null) {
 					this.firebaseOptionsOnlineServices = new FirebaseOptions.Builder().setApplicationId("YOUR_FIREBASE_APPLICATION_ID").setDatabaseUrl("https://feedback-rtdb.example").build();
 				}
@@ -3691,15 +3688,15 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
 				// "OnlineServices" again would throw. That is why the existing apps are checked
 				// first.
 				for (FirebaseApp fbase : FirebaseApp.getApps(this)) {
-					if (fbase.getName().equals("OnlineServices")) {
+					if (fbase.getName().equals(Configuration.PREF_FIREBASE_RTDB_NAME)) {
 						firebaseIsInitialized = true;
 					}
 				}
 				if (!firebaseIsInitialized) {
-					FirebaseApp.initializeApp(this, this.firebaseOptionsOnlineServices, "OnlineServices");
+					FirebaseApp.initializeApp(this, this.firebaseOptionsOnlineServices, Configuration.PREF_FIREBASE_RTDB_NAME);
 				}
 				if (this.onlineServices == null) {
-					this.onlineServices = FirebaseApp.getInstance("OnlineServices");
+					this.onlineServices = FirebaseApp.getInstance(Configuration.PREF_FIREBASE_RTDB_NAME);
 				}
 				if (this.firebaseRtdb == null) {
 					this.firebaseRtdb = FirebaseDatabase.getInstance(onlineServices);
@@ -4210,8 +4207,8 @@ public class MainActivity extends AppCompatActivity implements ToolTipView.OnToo
                     Logger.info("Codename: " + codename);
                     Logger.info("Devicename: " + deviceName);
                     Logger.info("Email: " + sharedPref.getString("pref_gmail", ""));
-                    Logger.info("App-Version: 2.4.6 / 138");
-                    Logger.info("BuildNumber: 20211104_111836");
+                    Logger.info("App-Version: " + BuildConfig.VERSION_NAME + " / " + BuildConfig.VERSION_CODE);
+                    Logger.info("BuildNumber: " + BuildConfig.versionBuildCodeVar);
                     /* Only log whether a token exists, never the token itself */
                     String fcmToken = sharedPref.getString("fcm_token", "");
                     Logger.info("FCM-Token: " + (fcmToken == null || fcmToken.isEmpty() ? "not set" : "set"));
