@@ -117,7 +117,7 @@ public class AlarmData implements Serializable {
     /**
      * Epoch milliseconds. equals compares alarms by this value alone.
      */
-    public Long getFormattedTime() {
+    public Long getTimeInMillis() {
         return time.getTime();
     }
 
@@ -406,7 +406,7 @@ public class AlarmData implements Serializable {
             return false;
 
         if (o instanceof AlarmData) {
-            return ((AlarmData) o).getFormattedTime().equals(this.getFormattedTime());
+            return ((AlarmData) o).getTimeInMillis().equals(this.getTimeInMillis());
         }
         return super.equals(o);
     }

@@ -20,7 +20,7 @@ public class AlarmDataTest {
         assertEquals("B3", alarm.getKeyword());
         assertEquals("Brand Wohnhaus", alarm.getPluginMessage());
         assertEquals("Musterstadt, Hauptstr. 1", alarm.getLocation());
-        assertEquals(1700000000000L, (long) alarm.getFormattedTime());
+        assertEquals(1700000000000L, (long) alarm.getTimeInMillis());
         assertEquals(48.1, alarm.getLatLng().latitude, 1e-9);
         assertEquals(11.5, alarm.getLatLng().longitude, 1e-9);
         assertEquals("f1", alarm.getFeedbackID());
